@@ -119,9 +119,9 @@ public abstract class AbstractEnhancer<T> {
             if (ctClass != null
                     && ctClass.isFrozen()) {
                 // A CtClass is frozen after toClass; it must be defrosted before toClass can run
-                // again, this time with the current loader.
+                // again, this time beside the parent class.
                 ctClass.defrost();
-                destClass = ctClass.toClass();
+                destClass = ctClass.toClass(parentClass);
                 ENHANCE_CLASS_MAP_CACHE.put(enhancedClassName, destClass);
             }
             // Returns null if the pooled class was not frozen.
@@ -143,7 +143,7 @@ public abstract class AbstractEnhancer<T> {
             // writeFile writes the class file to the current directory for inspection.
             theClass.writeFile();
         }
-        Class<?> destClass = theClass.toClass();
+        Class<?> destClass = theClass.toClass(parentClass);
         ENHANCE_CLASS_MAP_CACHE.put(enhancedClassName, destClass);
         logger.info("enhanceMethod->ENHANCE_CLASS_MAP_CACHE size:{}", ENHANCE_CLASS_MAP_CACHE.size());
         return (Class<E>) destClass;

@@ -260,7 +260,7 @@ public class ConnectionInspector implements Cloneable {
             return;
         }
         warnedInstConnections.remove(key);
-        ScheduledFuture<?> scheduledFuture = scheduledFutureMap.get(key.getNode());
+        ScheduledFuture<?> scheduledFuture = scheduledFutureMap.get(key);
         if (scheduledFuture != null && !scheduledFuture.isDone()) {
             // Cancels a pending check; cancel(true) may interrupt a running one, which the
             // InterruptedException path handles by removing the entry.

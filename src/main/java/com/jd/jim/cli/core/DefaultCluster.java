@@ -342,7 +342,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
             }
 
             throw new MultiKeysReturnException("multi String key mGet error.",
-                    new MultiKeysReturnException.MultiKeysReturnExceptionTrace<String>(partReturnMap, errors));
+                    new MultiKeysReturnException.MultiKeysReturnExceptionTrace<String, String>(partReturnMap, errors));
         }
 
         return Arrays.asList(result);
@@ -409,7 +409,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                 }
                 // The future is cast to a JimCommand to recover its key, which relies on
                 // asyncClient returning command objects as its futures.
-                errors.add(new MultiKeysException.MultiKeyError<String>(((JimCommand<?, ?, String>) f).getKey(), e));
+                errors.add(new MultiKeysException.MultiKeyError<String>(((JimCommand<String, ?, ?>) f).getKey(), e));
             }
         }
         if (errors != null) {
@@ -444,7 +444,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                 if (errors == null) {
                     errors = new ArrayList<MultiKeysException.MultiKeyError<String>>();
                 }
-                errors.add(new MultiKeysException.MultiKeyError<String>(((JimCommand<?, ?, String>) f).getKey(), e));
+                errors.add(new MultiKeysException.MultiKeyError<String>(((JimCommand<String, ?, ?>) f).getKey(), e));
             }
         }
         if (errors != null) {
@@ -515,7 +515,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                 }
             }
             throw new MultiKeysReturnException("multi String key mGet error.",
-                    new MultiKeysReturnException.MultiKeysReturnExceptionTrace<byte[]>(partReturnMap, errors));
+                    new MultiKeysReturnException.MultiKeysReturnExceptionTrace<byte[], byte[]>(partReturnMap, errors));
         }
         return Arrays.asList(result);
     }
@@ -545,7 +545,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                 if (errors == null) {
                     errors = new ArrayList<MultiKeysException.MultiKeyError<byte[]>>();
                 }
-                errors.add(new MultiKeysException.MultiKeyError<byte[]>(((JimCommand<?, ?, byte[]>) f).getKey(), e));
+                errors.add(new MultiKeysException.MultiKeyError<byte[]>(((JimCommand<byte[], ?, ?>) f).getKey(), e));
             }
         }
         if (errors != null) {
@@ -580,7 +580,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                 if (errors == null) {
                     errors = new ArrayList<MultiKeysException.MultiKeyError<byte[]>>();
                 }
-                errors.add(new MultiKeysException.MultiKeyError<byte[]>(((JimCommand<?, ?, byte[]>) f).getKey(), e));
+                errors.add(new MultiKeysException.MultiKeyError<byte[]>(((JimCommand<byte[], ?, ?>) f).getKey(), e));
             }
         }
         if (errors != null) {

@@ -110,14 +110,14 @@ public class JimContext {
 
 	/**
 	 * This getter and the three below read metadata directly, so call them only after setMetadata.
-	 * getUseKeyTag also unboxes, so its value must be non-null.
+	 * getUseKeyTag reads an unset (null) value as false.
 	 */
 	public String getKeyTagPattern(){
 		return metadata.getKeyTagPattern();
 	}
 
 	public boolean getUseKeyTag(){
-		return (boolean) metadata.getUseKeyTag();
+		return Boolean.TRUE.equals(metadata.getUseKeyTag());
 	}
 
 	public boolean getCollect(){
