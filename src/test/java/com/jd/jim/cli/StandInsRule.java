@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -132,6 +133,19 @@ public class StandInsRule extends ExternalResource {
      */
     public int redisPort(String address) {
         return launcher.redisPort(address);
+    }
+
+    /**
+     * Runs redis-cli against the redis-server behind a node address (bypassing the front) and
+     * returns its raw output, trimmed.
+     */
+    public String redisCli(String address, String... command) throws IOException, InterruptedException {
+        List<String> line = new ArrayList<String>(Arrays.asList("redis-cli", "-p", String.valueOf(redisPort(address))));
+        line.addAll(Arrays.asList(command));
+        Process process = new ProcessBuilder(line).redirectErrorStream(true).start();
+        byte[] out = IOUtils.toByteArray(process.getInputStream());
+        process.waitFor();
+        return new String(out, "UTF-8").trim();
     }
 
     /**

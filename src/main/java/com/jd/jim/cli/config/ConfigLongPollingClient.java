@@ -87,6 +87,8 @@ class ConfigLongPollingClient implements ConfigClient {
                     }
                     try {
                         poll();
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Throwable e) {
                         logger.error("Jim-cli long-polling encounter jvm error!", e);
                     }
@@ -154,9 +156,8 @@ class ConfigLongPollingClient implements ConfigClient {
                 exceptionCount = (exceptionCount + 1) % 10;
                 logger.error("watcher occurs error:", e);
                 logger.info("sleep {}s", exceptionCount);
-                // An interrupt during this sleep throws InterruptedException out of poll and is
-                // caught and logged by run; the interrupt flag is then clear, so the loop goes on
-                // polling.
+                // An interrupt during this sleep throws InterruptedException out of poll, and run
+                // ends the loop.
                 Thread.sleep(exceptionCount * 1000);
             }
         }

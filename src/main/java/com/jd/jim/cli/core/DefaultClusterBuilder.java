@@ -33,12 +33,19 @@ import org.apache.commons.lang3.StringUtils;
 @NotThreadSafe
 class DefaultClusterBuilder extends ClusterBuilder<DefaultUserParam,CfsDataDto> {
     protected ConfigClient configClient = null;
+    protected String clientId = null;
+    protected boolean ownConfigClient = false;
     protected volatile CfsDataDto cfsData = null;
 
     @Override
     public void destroy() {
+        // A config client the user handed in may serve other clusters, so only this watch ends.
         if(configClient != null){
-            configClient.destroy();
+            if(ownConfigClient){
+                configClient.destroy();
+            } else {
+                configClient.unwatch(clientId);
+            }
         }
         if(cluster != null){
             cluster.destroy();
@@ -51,11 +58,12 @@ class DefaultClusterBuilder extends ClusterBuilder<DefaultUserParam,CfsDataDto> 
                                 final CacheManager cacheManager) throws Exception {
         if(userParam.getConfigClient() == null){
             configClient = new ConfigLongPollingClientFactory().create();
+            ownConfigClient = true;
         } else {
             this.configClient = userParam.getConfigClient();
         }
         ClientIdProvider clientIdProvider = new ClientIdProvider();
-        String clientId = clientIdProvider.getClientId();
+        clientId = clientIdProvider.getClientId();
         // The callback may fire on the polling thread before the first build finishes. It waits on
         // initLatch so no update reaches the context before initialization completes.
         return configClient.getAndWatch(userParam, clientId, new LongPollingCallback() {
