@@ -1,6 +1,5 @@
 package com.jd.jim.cli.core;
 
-import com.alibaba.fastjson.JSON;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.SettableFuture;
@@ -377,7 +376,6 @@ public abstract class DefaultCluster implements Cluster, Notifier {
 
         ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
         Object res = shardClient.sendCommand(type, args[0], value);
-        System.out.println(JSON.toJSONString(res));
         return res;
     }
 
@@ -755,13 +753,13 @@ public abstract class DefaultCluster implements Cluster, Notifier {
 
     /**
      * All keys must share the first key's route key, meaning the same hash tag when key tags are
-     * in use, so they land on one shard. Routing uses keys[0]. Returns null when there are no
-     * keys, which makes evalsha with an empty key list fail.
+     * in use, so they land on one shard. Routing uses keys[0]. Without keys (a script that names
+     * none) the shard of bucket 0 runs it, since scriptLoad loads every shard.
      */
     protected ShardClientForString getShardClientForString(
             String... keys) {
         if (keys == null || keys.length == 0) {
-            return null;
+            return shardClientSupplier.shardClientForString(shardClientSupplier.getShardByBucket(0));
         }
 
         byte[] routeKey = SafeEncoder.extractRouteKey(keys[0], context.getUseKeyTag());

@@ -1,0 +1,221 @@
+package com.jd.jim.cli.jobs;
+
+import com.jd.jim.cli.Cluster;
+import com.jd.jim.cli.ExposedShard;
+import com.jd.jim.cli.ScanCallback;
+import com.jd.jim.cli.StandInsRule;
+import com.jd.jim.cli.core.DefaultClusterHolder;
+import com.jd.jim.cli.exception.ScriptNotFoundException;
+import com.jd.jim.cli.protocol.CommandType;
+import com.jd.jim.cli.protocol.KeyScanResult;
+import com.jd.jim.cli.protocol.ScanOptions;
+import com.jd.jim.cli.protocol.ScanResult;
+import com.jd.jim.cli.protocol.ScriptOutputType;
+import com.jd.jim.cli.protocol.ZSetTuple;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Jobs 12, 13, 18 and 19: scripting, scan, the raw command and routing info, on one client.
+ */
+public class ClusterWideTest {
+
+    @ClassRule
+    public static StandInsRule standIns = new StandInsRule();
+
+    private static Cluster cluster;
+
+    @BeforeClass
+    public static void client() {
+        cluster = DefaultClusterHolder.getSingleton(standIns.param());
+    }
+
+    private static int shardOf(String key) {
+        return cluster.getBucketNoByRouteKey(key.getBytes(StandardCharsets.UTF_8)) < 8192 ? 1 : 2;
+    }
+
+    @Test
+    public void scriptLoadsOnEveryShardAndRunsBySha() throws Exception {
+        String script = "redis.call('SET', KEYS[1], ARGV[1]); return redis.call('GET', KEYS[1])";
+        String sha = cluster.scriptLoad(script);
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(script.getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%040x", new java.math.BigInteger(1, digest)), sha);
+        assertEquals("1", standIns.redisCli(standIns.master(1), "SCRIPT", "EXISTS", sha));
+        assertEquals("1", standIns.redisCli(standIns.master(2), "SCRIPT", "EXISTS", sha));
+        Set<Integer> shards = new HashSet<Integer>();
+        for (int i = 0; i < 6; i++) {
+            String key = "script" + i;
+            shards.add(shardOf(key));
+            Object reply = cluster.evalsha(sha, Collections.singletonList(key), Collections.singletonList("v" + i),
+                    false, ScriptOutputType.VALUE);
+            assertEquals("v" + i, reply);
+            assertEquals("v" + i, cluster.get(key));
+        }
+        assertEquals(2, shards.size());
+        // A script that names no keys runs too.
+        String keyless = cluster.scriptLoad("return ARGV[1]");
+        assertEquals("x", cluster.evalsha(keyless, Collections.<String>emptyList(), Collections.singletonList("x"),
+                true, ScriptOutputType.VALUE));
+        try {
+            cluster.evalsha("0000000000000000000000000000000000000000", Collections.singletonList("script0"),
+                    Collections.<String>emptyList(), true, ScriptOutputType.VALUE);
+            fail("an unknown sha ran");
+        } catch (ScriptNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void scanSeesEveryKeyOfBothShardsOnce() throws Exception {
+        Set<String> wanted = new HashSet<String>();
+        for (int i = 0; i < 30; i++) {
+            cluster.set("scan" + i, "v");
+            wanted.add("scan" + i);
+            cluster.set("other" + i, "v");
+        }
+        Set<String> expected = new HashSet<String>();
+        for (int shard = 1; shard <= 2; shard++) {
+            expected.addAll(Arrays.asList(standIns.redisCli(standIns.master(shard), "KEYS", "*").split("\n")));
+        }
+
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        ScanOptions fourThreads = ScanOptions.scanOptions().count(10).concurrent(4).build();
+        boolean done = cluster.scan(fourThreads, new ScanCallback<byte[]>() {
+            @Override
+            public void process(List<byte[]> keys) {
+                for (byte[] key : keys) {
+                    seen.add(new String(key, StandardCharsets.UTF_8));
+                }
+            }
+        }).get(60, TimeUnit.SECONDS);
+        assertTrue(done);
+        assertEquals(expected.size(), seen.size());
+        assertEquals(expected, new HashSet<String>(seen));
+
+        // Page by page over both shards until the cursor is 0-0 again; MATCH keeps only scan*.
+        List<String> matched = new ArrayList<String>();
+        String cursor = null;
+        ScanOptions match = ScanOptions.scanOptions().count(5).match("scan*").build();
+        for (int pages = 0; ; pages++) {
+            assertTrue("scan does not end", pages < 20000);
+            KeyScanResult<String> page = cluster.scan(cursor, match);
+            matched.addAll(page.getResult());
+            cursor = page.getCursor();
+            if ("0-0".equals(cursor)) {
+                break;
+            }
+        }
+        assertEquals(wanted.size(), matched.size());
+        assertEquals(wanted, new HashSet<String>(matched));
+    }
+
+    @Test
+    public void scansOfOneSetHashAndSortedSet() throws Exception {
+        Set<String> members = new HashSet<String>();
+        Map<String, String> fields = new HashMap<String, String>();
+        for (int i = 0; i < 200; i++) {
+            members.add("m" + i);
+            fields.put("f" + i, "v" + i);
+            cluster.zAdd("zscan", i, "m" + i);
+        }
+        cluster.sAdd("sscan", members.toArray(new String[0]));
+        cluster.hMSet("hscan", fields);
+
+        Set<String> seenMembers = new HashSet<String>();
+        Map<String, String> seenFields = new HashMap<String, String>();
+        Map<String, Double> seenScores = new HashMap<String, Double>();
+        ScanOptions options = ScanOptions.scanOptions().count(20).build();
+        long cursor = 0;
+        do {
+            ScanResult<String> page = cluster.sScan("sscan", cursor, options);
+            seenMembers.addAll(page.getResult());
+            cursor = page.getCursor();
+        } while (cursor != 0);
+        do {
+            ScanResult<Map.Entry<String, String>> page = cluster.hScan("hscan", cursor, options);
+            for (Map.Entry<String, String> entry : page.getResult()) {
+                seenFields.put(entry.getKey(), entry.getValue());
+            }
+            cursor = page.getCursor();
+        } while (cursor != 0);
+        do {
+            ScanResult<ZSetTuple<String>> page = cluster.zScan("zscan", cursor, options);
+            for (ZSetTuple<String> tuple : page.getResult()) {
+                seenScores.put(tuple.getValue(), tuple.getScore());
+            }
+            cursor = page.getCursor();
+        } while (cursor != 0);
+        assertEquals(members, seenMembers);
+        assertEquals(fields, seenFields);
+        assertEquals(200, seenScores.size());
+        assertEquals(Double.valueOf(7), seenScores.get("m7"));
+
+        Set<String> matched = new HashSet<String>();
+        ScanOptions match = ScanOptions.scanOptions().count(1000).match("m1?").build();
+        do {
+            ScanResult<String> page = cluster.sScan("sscan", cursor, match);
+            matched.addAll(page.getResult());
+            cursor = page.getCursor();
+        } while (cursor != 0);
+        assertEquals(10, matched.size());
+    }
+
+    @Test
+    public void rawCommandsGoToTheKeysShard() throws Exception {
+        Set<Integer> shards = new HashSet<Integer>();
+        for (int i = 0; i < 6; i++) {
+            String key = "raw" + i;
+            shards.add(shardOf(key));
+            assertEquals("OK", cluster.sendCommand(CommandType.SET, bytes(key), bytes("v" + i)));
+            assertEquals("v" + i, cluster.sendCommand(CommandType.GET, bytes(key)));
+            assertEquals(Long.valueOf(1), cluster.sendCommand(CommandType.HSET, bytes("rawhash" + i), bytes("f"), bytes("x")));
+            assertEquals("v" + i, standIns.redisCli(standIns.master(shardOf(key)), "GET", key));
+        }
+        assertEquals(2, shards.size());
+    }
+
+    @Test
+    public void routingInfoMatchesTheLayout() throws Exception {
+        for (int bucket : new int[]{0, 1, 8191, 8192, 12345, 16383}) {
+            String routeKey = cluster.getRouteKeyByBucketNo(bucket);
+            assertEquals(bucket, cluster.getBucketNoByRouteKey(routeKey.getBytes(StandardCharsets.UTF_8)));
+            ExposedShard shard = cluster.getShardInfo(bucket);
+            int n = bucket < 8192 ? 1 : 2;
+            assertEquals(standIns.master(n), shard.getMaster());
+            assertEquals(shard, cluster.getShardInfo(routeKey.getBytes(StandardCharsets.UTF_8)));
+            // A key set with the route key lands in that shard's redis-server.
+            cluster.set(routeKey, "routed");
+            assertEquals("routed", standIns.redisCli(standIns.master(n), "GET", routeKey));
+        }
+        ExposedShard first = cluster.getShardInfo(0);
+        assertEquals(0, first.getFrom());
+        assertEquals(8191, first.getTo());
+        ExposedShard second = cluster.getShardInfo(16383);
+        assertEquals(8192, second.getFrom());
+        assertEquals(16383, second.getTo());
+        // Without a read strategy the master is the one readable node.
+        assertEquals(Collections.singletonList(standIns.master(2)), second.getReadableNodes());
+        assertEquals(new HashSet<ExposedShard>(Arrays.asList(first, second)), cluster.allShard());
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+}
