@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -31,6 +34,9 @@ import java.util.concurrent.TimeUnit;
  * property {@code stubs.configPort}, else 18080.
  */
 public class Launcher {
+
+    private static final Random RANDOM = new Random();
+    private static final Set<Integer> HANDED_OUT = ConcurrentHashMap.newKeySet();
 
     private final File layoutFile;
     private final int configPort;
@@ -152,11 +158,19 @@ public class Launcher {
     }
 
     public static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        try {
-            return socket.getLocalPort();
-        } finally {
-            socket.close();
+        // Below the ephemeral range, so outgoing connections never take a port handed out here, and
+        // never the same port twice in one JVM.
+        while (true) {
+            int port = 20000 + RANDOM.nextInt(12000);
+            if (!HANDED_OUT.add(port)) {
+                continue;
+            }
+            try {
+                new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+                return port;
+            } catch (IOException taken) {
+                // try another
+            }
         }
     }
 
