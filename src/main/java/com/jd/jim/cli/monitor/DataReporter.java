@@ -132,6 +132,7 @@ abstract class DataReporter {
         // 上报数据
         HttpClient.RequestOption option = HttpClient.RequestOption.post();
         option.withJson(JSON.toJSONString(clientReportBean));
+        httpClient.text(influxUrl, option);
 
         // The whole payload, including every item, is logged at info level on each run.
         logger.info(JSON.toJSONString(clientReportBean));

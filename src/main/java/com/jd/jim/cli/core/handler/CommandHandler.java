@@ -6,6 +6,9 @@ import com.jd.jim.cli.core.JimContext;
 import com.jd.jim.cli.core.SlotsMovedProcessor;
 import com.jd.jim.cli.exception.CommandExecutionException;
 import com.jd.jim.cli.exception.SlotsMovedException;
+import com.jd.jim.cli.monitor.DataCollector;
+import com.jd.jim.cli.monitor.ExceptionModel;
+import com.jd.jim.cli.monitor.UsefulDataModel;
 import com.jd.jim.cli.protocol.CommandType;
 import com.jd.jim.cli.protocol.JimCommand;
 import com.jd.jim.cli.protocol.JimStateMachine;
@@ -282,6 +285,14 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
                     //ignore
                 }
             }
+            try {
+                if (jimContext.isMonitor()) {
+                    // The reply's bytes are all that was read since the last discardReadBytes.
+                    collectMonitorData(command, buffer.readerIndex());
+                }
+            } catch (Throwable ignore) {
+                //ignore
+            }
 
             // A reply read on a different channel than the one the command was written to cannot
             // belong to it, so the handler fails rather than completing the command with foreign
@@ -371,6 +382,27 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
             cmd.setCallerInfo(umpCaller);
         } catch (Throwable ignore) {
         }
+    }
+
+
+    private void collectMonitorData(JimCommand<?, ?, ?> command, int dataSize) {
+        UsefulDataModel usefulDataModel = new UsefulDataModel();
+        usefulDataModel.setCommand(command.getType().name());
+        usefulDataModel.setCost(command.runTime());
+        usefulDataModel.setDataSize(dataSize);
+        if (command.runTime() > jimContext.getTimeout()) {
+            usefulDataModel.setCommandResultType(UsefulDataModel.CommandResultType.timeout);
+        } else if (command.getOutput() != null && command.getOutput().hasError()) {
+            usefulDataModel.setCommandResultType(UsefulDataModel.CommandResultType.failed);
+            ExceptionModel exceptionModel = new ExceptionModel();
+            exceptionModel.setExceptionClass(CommandExecutionException.class.getName());
+            exceptionModel.setMsg(command.getError());
+            exceptionModel.setHostPort(String.valueOf(remoteAddress));
+            DataCollector.collectException(exceptionModel);
+        } else {
+            usefulDataModel.setCommandResultType(UsefulDataModel.CommandResultType.success);
+        }
+        DataCollector.collectUsefulData(usefulDataModel);
     }
 
 
