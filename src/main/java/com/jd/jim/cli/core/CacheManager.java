@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -154,7 +155,7 @@ public class CacheManager {
             if (newUseLocalCache) {
                 ClientConfig.LocalCacheConfig newCfg = context.getMetadata().getLocalCacheConfig();
                 //如果expire或maxMemory变化需要重新初始化
-                if (!(newCfg.expire.equals(localCacheConfig.expire) && newCfg.maxMemory.equals(localCacheConfig.maxMemory))) {
+                if (!(Objects.equals(newCfg.expire, localCacheConfig.expire) && Objects.equals(newCfg.maxMemory, localCacheConfig.maxMemory))) {
                     destroy();
                     initLocalCache(context);
                 }else if(!Arrays.equals(newCfg.keyPrefixs,localCacheConfig.keyPrefixs)){
@@ -173,14 +174,14 @@ public class CacheManager {
         if (localMemoryLevel1Cache==null){
             useLocalCache = context.getMetadata().getUseLocalCache();
             localCacheConfig = context.getMetadata().getLocalCacheConfig();
-            // Zero expire means 60 seconds, and maxMemory is capped at 500, taken as megabytes,
-            // for example 800 becomes 500, or 524288000 bytes of weight.
-            if (localCacheConfig.expire == 0) {
+            // A null or zero expire means 60 seconds, and maxMemory is capped at 500 (also when
+            // null), taken as megabytes, for example 800 becomes 500, or 524288000 bytes of weight.
+            if (localCacheConfig.expire == null || localCacheConfig.expire == 0) {
                 // This writes into the config object taken from the metadata, so the defaulted
                 // values are what later comparisons in updateLocalCache see.
                 localCacheConfig.expire = DEFAULTEXPIRE;
             }
-            if (localCacheConfig.maxMemory > MAXMEMORYLIMIT) {
+            if (localCacheConfig.maxMemory == null || localCacheConfig.maxMemory > MAXMEMORYLIMIT) {
                 localCacheConfig.maxMemory = MAXMEMORYLIMIT;
             }
             localMemoryLevel1Cache = CacheBuilder.newBuilder()
