@@ -1,8 +1,10 @@
 package com.jd.jim.cli.core;
 
+import com.google.common.base.Throwables;
 import com.jd.jim.cli.JimFuture;
 import com.jd.jim.cli.core.handler.JimConnection;
 import com.jd.jim.cli.exception.CommandExecutionException;
+import com.jd.jim.cli.exception.SyncReplFailException;
 import com.jd.jim.cli.protocol.JimCommand;
 import com.jd.jim.cli.protocol.JimCommandBuilder;
 import com.jd.jim.cli.serializer.JimCodec;
@@ -59,6 +61,12 @@ public abstract class BaseShardClient<K, V> {
 			// zero-wait get only collects the result or error.
 			return jimFuture.get(0, TimeUnit.MILLISECONDS);
 		} catch (Throwable e) {
+			// Too few replicas acknowledged a sync* write: the caller gets SyncReplFailException
+			// with its SyncResult, not a timeout.
+			Throwable root = Throwables.getRootCause(e);
+			if (root instanceof SyncReplFailException) {
+				throw new SyncReplFailException(root.getMessage(), e, ((SyncReplFailException) root).getSyncResult());
+			}
 			// Message-building failures are swallowed so the original cause is always what gets
 			// rethrown.
 			String errorMsg = "";
