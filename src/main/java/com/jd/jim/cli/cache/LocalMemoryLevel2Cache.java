@@ -52,18 +52,7 @@ public class LocalMemoryLevel2Cache<K, V> {
     public V get(K key) {
         purgeCollected();
         ReferenceCachedEntry<K, V> entry = entries.get(key);
-        if (entry == null) {
-            return null;
-        }
-        if (entry.isExpired()) {
-            entries.remove(key, entry);
-            return null;
-        }
-        V value = entry.getValue();
-        if (value == null) {
-            entries.remove(key, entry);
-        }
-        return value;
+        return entry == null ? null : liveValue(entry);
     }
 
     /**
@@ -74,18 +63,24 @@ public class LocalMemoryLevel2Cache<K, V> {
         purgeCollected();
         Set<Map.Entry<K, V>> result = new HashSet<>();
         for (ReferenceCachedEntry<K, V> entry : entries.values()) {
-            if (entry.isExpired()) {
-                entries.remove(entry.getKey(), entry);
-                continue;
-            }
-            V value = entry.getValue();
+            V value = liveValue(entry);
             if (value == null) {
-                entries.remove(entry.getKey(), entry);
                 continue;
             }
             result.add(new AbstractMap.SimpleImmutableEntry<>(entry.getKey(), value));
         }
         return Collections.unmodifiableSet(result);
+    }
+
+    /**
+     * The entry's value, or null after removing it when it has expired or been collected.
+     */
+    private V liveValue(ReferenceCachedEntry<K, V> entry) {
+        V value = entry.isExpired() ? null : entry.getValue();
+        if (value == null) {
+            entries.remove(entry.getKey(), entry);
+        }
+        return value;
     }
 
     /**

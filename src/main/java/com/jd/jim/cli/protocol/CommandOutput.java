@@ -2,6 +2,7 @@ package com.jd.jim.cli.protocol;
 
 import com.jd.jim.cli.exception.SyncReplFailException;
 import com.jd.jim.cli.serializer.JimCodec;
+import com.jd.jim.cli.util.ByteUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -88,12 +89,7 @@ public abstract class CommandOutput<K, V, T> {
      * Copies the remaining bytes without moving the buffer. Null gives null.
      */
     protected byte[] toBytes(ByteBuffer bytes) {
-        if (bytes == null) {
-            return null;
-        }
-        byte[] copy = new byte[bytes.remaining()];
-        bytes.duplicate().get(copy);
-        return copy;
+        return (byte[]) ByteUtils.getObject(bytes);
     }
 
     protected String decodeAscii(ByteBuffer bytes) {

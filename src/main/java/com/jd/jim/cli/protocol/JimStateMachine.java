@@ -5,6 +5,7 @@ import io.netty.buffer.ByteBuf;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /**
  * Decoder of RESP2 replies (+status, -error, :integer, $bulk, *array, nested), one reply per
@@ -63,7 +64,7 @@ public class JimStateMachine {
                     ByteBuffer status = buffer.nioBuffer(start + 1, lineEnd - start - 1);
                     buffer.readerIndex(lf + 1);
                     if (depth > 0 || !isQueued(status)) {
-                        setStatus(command, output, status);
+                        deliver(command, output, o -> o.setStatus(status));
                     }
                     break;
                 }
@@ -73,21 +74,21 @@ public class JimStateMachine {
                     if (depth == 0 && error.startsWith(MOVED)) {
                         moved = true;
                     } else {
-                        setError(command, output, error);
+                        deliver(command, output, o -> o.setError(error));
                     }
                     break;
                 }
                 case ':': {
                     long integer = readLong(buffer, start + 1, lineEnd);
                     buffer.readerIndex(lf + 1);
-                    set(command, output, integer);
+                    deliver(command, output, o -> o.set(integer));
                     break;
                 }
                 case '$': {
                     int length = (int) readLong(buffer, start + 1, lineEnd);
                     if (length < 0) {
                         buffer.readerIndex(lf + 1);
-                        set(command, output, (ByteBuffer) null);
+                        deliver(command, output, o -> o.set((ByteBuffer) null));
                         break;
                     }
                     // The bulk and its trailing CRLF must have arrived whole.
@@ -96,17 +97,17 @@ public class JimStateMachine {
                     }
                     ByteBuffer bytes = buffer.nioBuffer(lf + 1, length);
                     buffer.readerIndex(lf + 1 + length + 2);
-                    set(command, output, bytes);
+                    deliver(command, output, o -> o.set(bytes));
                     break;
                 }
                 case '*': {
                     int count = (int) readLong(buffer, start + 1, lineEnd);
                     buffer.readerIndex(lf + 1);
                     if (count < 0) {
-                        set(command, output, (ByteBuffer) null);
+                        deliver(command, output, o -> o.set((ByteBuffer) null));
                         break;
                     }
-                    multi(command, output, count);
+                    deliver(command, output, o -> o.multi(count));
                     if (count > 0) {
                         push(count);
                         continue;
@@ -119,7 +120,8 @@ public class JimStateMachine {
 
             // One element has ended at the current depth; close every array it was the last of.
             while (true) {
-                complete(command, output, depth);
+                int ended = depth;
+                deliver(command, output, o -> o.complete(ended));
                 if (depth == 0) {
                     finish(command);
                     return true;
@@ -158,75 +160,21 @@ public class JimStateMachine {
         return QUEUED.equals(status);
     }
 
-    private void set(JimCommand<?, ?, ?> command, CommandOutput<?, ?, ?> output, ByteBuffer bytes) {
+    /**
+     * Hands one part of the reply to the output, unless there is none or it has already failed; an
+     * exception it throws goes to the command, and the rest of the reply is no longer delivered.
+     */
+    private void deliver(JimCommand<?, ?, ?> command, CommandOutput<?, ?, ?> output,
+            Consumer<CommandOutput<?, ?, ?>> part) {
         if (output == null || failed) {
             return;
         }
         try {
-            output.set(bytes);
+            part.accept(output);
         } catch (RuntimeException e) {
-            fail(command, e);
+            failed = true;
+            command.setException(e);
         }
-    }
-
-    private void setStatus(JimCommand<?, ?, ?> command, CommandOutput<?, ?, ?> output, ByteBuffer status) {
-        if (output == null || failed) {
-            return;
-        }
-        try {
-            output.setStatus(status);
-        } catch (RuntimeException e) {
-            fail(command, e);
-        }
-    }
-
-    private void set(JimCommand<?, ?, ?> command, CommandOutput<?, ?, ?> output, long integer) {
-        if (output == null || failed) {
-            return;
-        }
-        try {
-            output.set(integer);
-        } catch (RuntimeException e) {
-            fail(command, e);
-        }
-    }
-
-    private void multi(JimCommand<?, ?, ?> command, CommandOutput<?, ?, ?> output, int count) {
-        if (output == null || failed) {
-            return;
-        }
-        try {
-            output.multi(count);
-        } catch (RuntimeException e) {
-            fail(command, e);
-        }
-    }
-
-    private void setError(JimCommand<?, ?, ?> command, CommandOutput<?, ?, ?> output, String error) {
-        if (output == null || failed) {
-            return;
-        }
-        try {
-            output.setError(error);
-        } catch (RuntimeException e) {
-            fail(command, e);
-        }
-    }
-
-    private void complete(JimCommand<?, ?, ?> command, CommandOutput<?, ?, ?> output, int depth) {
-        if (output == null || failed) {
-            return;
-        }
-        try {
-            output.complete(depth);
-        } catch (RuntimeException e) {
-            fail(command, e);
-        }
-    }
-
-    private void fail(JimCommand<?, ?, ?> command, RuntimeException e) {
-        failed = true;
-        command.setException(e);
     }
 
     private static long readLong(ByteBuf buffer, int from, int to) {

@@ -1,6 +1,7 @@
 package com.jd.jim.cli.serializer;
 
 import com.jd.jim.cli.core.JimContext;
+import com.jd.jim.cli.util.ByteUtils;
 
 import java.nio.ByteBuffer;
 
@@ -20,12 +21,7 @@ public abstract class JimCodec<K, V> {
      * Copies the buffer's remaining bytes without moving its position; null gives null.
      */
     protected byte[] getBytes(ByteBuffer buffer) {
-        if (buffer == null) {
-            return null;
-        }
-        byte[] bytes = new byte[buffer.remaining()];
-        buffer.duplicate().get(bytes);
-        return bytes;
+        return (byte[]) ByteUtils.getObject(buffer);
     }
 
     public abstract K decodeKey(ByteBuffer bytes);

@@ -1,5 +1,6 @@
 package com.jd.jim.cli.jobs;
 
+import com.google.common.base.Throwables;
 import com.jd.jim.cli.Cluster;
 import com.jd.jim.cli.StandInsRule;
 import com.jd.jim.cli.command.CommandsForString;
@@ -57,16 +58,6 @@ public class CollectionsTest {
         return standIns.redisCli(standIns.master(bucket < 8192 ? 1 : 2), command);
     }
 
-    /**
-     * The error redis answered, at the bottom of the exception's causes.
-     */
-    private static String redisError(Throwable e) {
-        while (e.getCause() != null) {
-            e = e.getCause();
-        }
-        return e.getMessage();
-    }
-
     private static Set<String> lines(String reply) {
         return new HashSet<String>(Arrays.asList(reply.split("\n")));
     }
@@ -107,7 +98,7 @@ public class CollectionsTest {
             strings.hIncrBy("hash.a", "n", 1);
             fail("hIncrBy took a float");
         } catch (CommandExecutionException e) {
-            assertTrue(redisError(e).startsWith("ERR hash value is not an integer"));
+            assertTrue(Throwables.getRootCause(e).getMessage().startsWith("ERR hash value is not an integer"));
         }
         assertEquals("7.5", redis("hash.a", "HGET", "hash.a", "n"));
     }
@@ -143,7 +134,7 @@ public class CollectionsTest {
             strings.lSet("list.a", 3, "x");
             fail("lSet wrote past the end");
         } catch (CommandExecutionException e) {
-            assertTrue(redisError(e).startsWith("ERR index out of range"));
+            assertTrue(Throwables.getRootCause(e).getMessage().startsWith("ERR index out of range"));
         }
     }
 
@@ -275,7 +266,7 @@ public class CollectionsTest {
             strings.zIncrBy("zset.hash", 1, "f");
             fail("zIncrBy took a hash");
         } catch (CommandExecutionException e) {
-            assertTrue(redisError(e).startsWith("WRONGTYPE"));
+            assertTrue(Throwables.getRootCause(e).getMessage().startsWith("WRONGTYPE"));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jd.jim.cli.jobs;
 
+import com.google.common.base.Throwables;
 import com.jd.jim.cli.Cluster;
 import com.jd.jim.cli.StandInsRule;
 import com.jd.jim.cli.command.CommandsForString;
@@ -50,16 +51,6 @@ public class KeysAndStringsTest {
         return standIns.redisCli(standIns.master(bucket < 8192 ? 1 : 2), command);
     }
 
-    /**
-     * The error redis answered, at the bottom of the exception's causes.
-     */
-    private static String redisError(Throwable e) {
-        while (e.getCause() != null) {
-            e = e.getCause();
-        }
-        return e.getMessage();
-    }
-
     private static long redisLong(String key, String... command) throws Exception {
         return Long.parseLong(redis(key, command));
     }
@@ -107,7 +98,7 @@ public class KeysAndStringsTest {
             strings.restore("keys.copy", dumped, 0, TimeUnit.SECONDS);
             fail("restore replaced a key");
         } catch (CommandExecutionException e) {
-            assertTrue(redisError(e).startsWith("BUSYKEY"));
+            assertTrue(Throwables.getRootCause(e).getMessage().startsWith("BUSYKEY"));
         }
         assertTrue(strings.objectIdletime("keys.c") >= 0);
 
@@ -173,7 +164,7 @@ public class KeysAndStringsTest {
             strings.incr("str.a");
             fail("incr took a text");
         } catch (CommandExecutionException e) {
-            assertTrue(redisError(e).startsWith("ERR value is not an integer"));
+            assertTrue(Throwables.getRootCause(e).getMessage().startsWith("ERR value is not an integer"));
         }
         assertEquals(strings.get("str.a"), redis("str.a", "GET", "str.a"));
 
@@ -215,7 +206,7 @@ public class KeysAndStringsTest {
             strings.pfAdd("hll.text", "e0");
             fail("pfAdd took a plain string");
         } catch (CommandExecutionException e) {
-            assertTrue(redisError(e).startsWith("WRONGTYPE"));
+            assertTrue(Throwables.getRootCause(e).getMessage().startsWith("WRONGTYPE"));
         }
     }
 }

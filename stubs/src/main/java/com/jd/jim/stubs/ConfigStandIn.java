@@ -9,9 +9,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -95,12 +96,8 @@ public class ConfigStandIn {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
-        List<String> bodies = SERIES.get(path[2]);
-        if (bodies == null) {
-            SERIES.putIfAbsent(path[2], new ArrayList<String>());
-            bodies = SERIES.get(path[2]);
-        }
+        String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), "UTF-8");
+        List<String> bodies = SERIES.computeIfAbsent(path[2], db -> new ArrayList<String>());
         synchronized (bodies) {
             bodies.add(body);
         }
@@ -148,11 +145,11 @@ public class ConfigStandIn {
         JSONObject temp = space.getJSONObject("tempTopology");
         JSONObject clientConfig = space.getJSONObject("clientConfig");
         boolean currentChanged = current != null
-                && !equal(current.getString("version"), query.get("curTopoVersion"));
+                && !Objects.equals(current.getString("version"), query.get("curTopoVersion"));
         boolean tempChanged = temp != null
-                && (currentChanged || !equal(temp.getString("version"), query.get("tempTopoVersion")));
+                && (currentChanged || !Objects.equals(temp.getString("version"), query.get("tempTopoVersion")));
         boolean configChanged = clientConfig != null && (query.containsKey("configId")
-                ? !equal(clientConfig.getString("version"), query.get("configVersion")) : currentChanged);
+                ? !Objects.equals(clientConfig.getString("version"), query.get("configVersion")) : currentChanged);
         if (!currentChanged && !tempChanged && !configChanged) {
             return null;
         }
@@ -174,10 +171,6 @@ public class ConfigStandIn {
             data.put("clientConfig", config);
         }
         return data;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     private static void send(HttpExchange exchange, JSONObject body) throws IOException {
@@ -203,13 +196,4 @@ public class ConfigStandIn {
         return result;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 }

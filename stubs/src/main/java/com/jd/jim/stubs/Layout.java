@@ -7,6 +7,7 @@ package com.jd.jim.stubs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.jd.jim.cli.util.SafeEncoder;
 import com.jd.jim.cli.util.hash.Hashing;
 
 import java.io.File;
@@ -178,27 +179,10 @@ public class Layout {
     }
 
     /**
-     * The client's rule: with key tags, the text between the first '{' and the next '}' when it is
-     * non-empty, else the whole key; bucket = (0xffffffff & MurmurHash(route key)) % 16384.
+     * The client's own rule: bucket = (0xffffffff & MurmurHash(route key)) % 16384, the route key
+     * being what SafeEncoder.extractRouteKey gives.
      */
     public static int bucket(byte[] key, boolean useKeyTag) {
-        byte[] routeKey = key;
-        if (useKeyTag) {
-            int open = indexOf(key, (byte) '{', 0);
-            int close = open < 0 ? -1 : indexOf(key, (byte) '}', open + 1);
-            if (close > open + 1) {
-                routeKey = Arrays.copyOfRange(key, open + 1, close);
-            }
-        }
-        return (int) ((0xffffffffL & Hashing.MURMUR_HASH.hash(routeKey)) % BUCKETS);
-    }
-
-    private static int indexOf(byte[] bytes, byte b, int from) {
-        for (int i = from; i < bytes.length; i++) {
-            if (bytes[i] == b) {
-                return i;
-            }
-        }
-        return -1;
+        return (int) ((0xffffffffL & Hashing.MURMUR_HASH.hash(SafeEncoder.extractRouteKey(key, useKeyTag))) % BUCKETS);
     }
 }

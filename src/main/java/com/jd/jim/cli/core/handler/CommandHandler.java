@@ -388,9 +388,10 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
     private void collectMonitorData(JimCommand<?, ?, ?> command, int dataSize) {
         UsefulDataModel usefulDataModel = new UsefulDataModel();
         usefulDataModel.setCommand(command.getType().name());
-        usefulDataModel.setCost(command.runTime());
+        long cost = command.runTime();
+        usefulDataModel.setCost(cost);
         usefulDataModel.setDataSize(dataSize);
-        if (command.runTime() > jimContext.getTimeout()) {
+        if (cost > jimContext.getTimeout()) {
             usefulDataModel.setCommandResultType(UsefulDataModel.CommandResultType.timeout);
         } else if (command.getOutput() != null && command.getOutput().hasError()) {
             usefulDataModel.setCommandResultType(UsefulDataModel.CommandResultType.failed);
