@@ -113,10 +113,6 @@ public class StandInsRule extends ExternalResource {
         return launcher;
     }
 
-    public int configPort() {
-        return configPort;
-    }
-
     /**
      * The node address ("127.0.0.1:port") of shard 1 or 2's master.
      */
@@ -149,14 +145,34 @@ public class StandInsRule extends ExternalResource {
     }
 
     /**
+     * Waits until the replica of shard 1 or 2 holds as many keys as its master.
+     */
+    public void awaitReplication(int shard) throws IOException, InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!redisCli(master(shard), "DBSIZE").equals(redisCli(replica(shard), "DBSIZE"))) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("replica of shard " + shard + " did not catch up");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * The client settings (config/ClientConfig fields), live; publish() sends changes.
      */
     public JSONObject settings() {
         return settings;
     }
 
-    public JSONObject current() {
-        return current;
+    /**
+     * Publishes settings that read from the given copy ids ("m,s" say) with the given strategy.
+     */
+    public void readStrategy(String copyIds, String strategy) throws IOException {
+        JSONObject readStrategy = new JSONObject();
+        readStrategy.put("copyIds", copyIds);
+        readStrategy.put("strategy", strategy);
+        settings.put("readStrategy", readStrategy);
+        publish();
     }
 
     public void setCurrent(JSONObject topology) {

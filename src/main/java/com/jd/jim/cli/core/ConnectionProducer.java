@@ -202,7 +202,8 @@ public class ConnectionProducer implements Destroyable{
 
     @Override
     public void destroy() {
-        // Runs only once; stops the shared timer and shuts down the netty resources.
+        // Runs only once; stops the shared timer and releases the netty resources, which shut down
+        // when their last producer releases them.
         if(destroyed.compareAndSet(false, true)) {
             timer.stop();
             resources.shutdown();

@@ -164,6 +164,7 @@ public class ConnectionSupplier implements Destroyable{
                 }
             }
             connectionProducer.destroy();
+            connectionInspector.destory();
             // Unregisters from ConnectionDestroyer, matching the registration in the constructor.
             ConnectionDestroyer.removeConnectionSupplier(this);
         }

@@ -681,13 +681,14 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                     }
                 }
             } finally {
-                // Only the last task to finish completes the future with true. If another task has
-                // already set an exception, this set has no effect because the future is already
-                // done.
+                // The task leaves the count before the future completes, so a scan started once the
+                // future is done is not refused. Only the last task to finish completes the future
+                // with true. If another task has already set an exception, this set has no effect
+                // because the future is already done.
+                scan_thread_num.decrementAndGet();
                 if (countdown.decrementAndGet() == 0) {
                     result.set(true);
                 }
-                scan_thread_num.decrementAndGet();
             }
         }
     }

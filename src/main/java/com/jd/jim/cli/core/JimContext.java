@@ -9,6 +9,7 @@ import com.jd.jim.cli.policy.read.ReadPolicy;
 import com.jd.jim.cli.policy.route.BucketRoutePolicy;
 import com.jd.jim.cli.policy.route.RoutePolicy;
 import com.jd.jim.cli.serializer.Serializer;
+import com.jd.jim.cli.topology.Bucket;
 import com.jd.jim.cli.topology.Instance;
 import com.jd.jim.cli.topology.Shard;
 import com.jd.jim.cli.util.SystemClock;
@@ -401,7 +402,8 @@ public class JimContext {
 	}
 	
 	/**
-	 * The writer uses port 0 and the readers use ports 1 to 10, all on one host string.
+	 * The writer uses port 0 and the readers use ports 1 to 10, all on one host string. Shard num
+	 * owns the 8 buckets from num * 8, so 2048 shards cover the 16384.
 	 */
 	public static Shard buildShard(int num){
 		String host = "127.0.0."+num;
@@ -411,7 +413,10 @@ public class JimContext {
 			Instance instance1 = new Instance(host, i);
 			instances.add(instance1);
 		}
-		Shard shard = new Shard("shard", master, instances, null);
+		Bucket bucket = new Bucket();
+		bucket.setFrom(num * 8);
+		bucket.setTo(num * 8 + 7);
+		Shard shard = new Shard("shard", master, instances, Lists.newArrayList(bucket));
 		return shard;
 	}
 

@@ -77,7 +77,7 @@ public class JimCommandBuilder<K, V> {
     }
 
     public JimCommand<K, V, List<V>> sort(K key) {
-        return read(CommandType.SORT, new ValueListOutput<K, V>(codec), keyArgs(key));
+        return write(CommandType.SORT, new ValueListOutput<K, V>(codec), keyArgs(key));
     }
 
     public JimCommand<K, V, List<V>> sort(K key, SortParameters params) {
@@ -85,7 +85,7 @@ public class JimCommandBuilder<K, V> {
         if (params != null) {
             params.build(args);
         }
-        return read(CommandType.SORT, new ValueListOutput<K, V>(codec), args);
+        return write(CommandType.SORT, new ValueListOutput<K, V>(codec), args);
     }
 
     public JimCommand<K, V, byte[]> dump(K key) {
@@ -552,19 +552,19 @@ public class JimCommandBuilder<K, V> {
     public JimCommand<K, V, ScanResult<V>> sScan(K key, long cursor, ScanOptions options) {
         CommandArgs<K, V> args = keyArgs(key).add(cursor);
         options(options).build(args);
-        return read(CommandType.SSCAN, new ScanResultOutput<K, V>(codec), args);
+        return write(CommandType.SSCAN, new ScanResultOutput<K, V>(codec), args);
     }
 
     public JimCommand<K, V, ScanResult<Map.Entry<K, V>>> hScan(K key, long cursor, ScanOptions options) {
         CommandArgs<K, V> args = keyArgs(key).add(cursor);
         options(options).build(args);
-        return read(CommandType.HSCAN, new MapScanOutput<K, V>(codec), args);
+        return write(CommandType.HSCAN, new MapScanOutput<K, V>(codec), args);
     }
 
     public JimCommand<K, V, ScanResult<ZSetTuple<V>>> zScan(K key, long cursor, ScanOptions options) {
         CommandArgs<K, V> args = keyArgs(key).add(cursor);
         options(options).build(args);
-        return read(CommandType.ZSCAN, new ScoredValueScanOutput<K, V>(codec), args);
+        return write(CommandType.ZSCAN, new ScoredValueScanOutput<K, V>(codec), args);
     }
 
     // ---------------------------------------------------------------- scripting

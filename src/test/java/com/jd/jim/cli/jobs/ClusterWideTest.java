@@ -1,16 +1,19 @@
 package com.jd.jim.cli.jobs;
 
+import com.google.common.base.Throwables;
 import com.jd.jim.cli.Cluster;
 import com.jd.jim.cli.ExposedShard;
 import com.jd.jim.cli.ScanCallback;
 import com.jd.jim.cli.StandInsRule;
 import com.jd.jim.cli.core.DefaultClusterHolder;
+import com.jd.jim.cli.exception.CommandExecutionException;
 import com.jd.jim.cli.exception.ScriptNotFoundException;
 import com.jd.jim.cli.protocol.CommandType;
 import com.jd.jim.cli.protocol.KeyScanResult;
 import com.jd.jim.cli.protocol.ScanOptions;
 import com.jd.jim.cli.protocol.ScanResult;
 import com.jd.jim.cli.protocol.ScriptOutputType;
+import com.jd.jim.cli.protocol.SortParameters;
 import com.jd.jim.cli.protocol.ZSetTuple;
 
 import java.nio.charset.StandardCharsets;
@@ -30,11 +33,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 12, 13, 18 and 19: scripting, scan, the raw command and routing info, on one client.
+ * Jobs 12, 13, 18 and 19 and the sort of job 2: scripting, scan, the raw command, routing info and
+ * sort, on one client that reads from master and replica in turn.
  */
 public class ClusterWideTest {
 
@@ -44,7 +49,9 @@ public class ClusterWideTest {
     private static Cluster cluster;
 
     @BeforeClass
-    public static void client() {
+    public static void client() throws Exception {
+        // Reads alternate between master and replica, as in stubs/layout.json.
+        standIns.readStrategy("m,s", "roundrobin");
         cluster = DefaultClusterHolder.getSingleton(standIns.param());
     }
 
@@ -67,7 +74,7 @@ public class ClusterWideTest {
             Object reply = cluster.evalsha(sha, Collections.singletonList(key), Collections.singletonList("v" + i),
                     false, ScriptOutputType.VALUE);
             assertEquals("v" + i, reply);
-            assertEquals("v" + i, cluster.get(key));
+            assertEquals("v" + i, standIns.redisCli(standIns.master(shardOf(key)), "GET", key));
         }
         assertEquals(2, shards.size());
         // A script that names no keys runs too.
@@ -90,9 +97,17 @@ public class ClusterWideTest {
             wanted.add("scan" + i);
             cluster.set("other" + i, "v");
         }
+        standIns.awaitReplication(1);
+        standIns.awaitReplication(2);
         Set<String> expected = new HashSet<String>();
         for (int shard = 1; shard <= 2; shard++) {
-            expected.addAll(Arrays.asList(standIns.redisCli(standIns.master(shard), "KEYS", "*").split("\n")));
+            // Keys written straight to a master whose shard does not own their bucket (the sort
+            // test's BY and GET keys) are not that shard's keys.
+            for (String key : standIns.redisCli(standIns.master(shard), "KEYS", "*").split("\n")) {
+                if (shardOf(key) == shard) {
+                    expected.add(key);
+                }
+            }
         }
 
         final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
@@ -178,6 +193,37 @@ public class ClusterWideTest {
     }
 
     @Test
+    public void sortRunsOnTheMaster() throws Exception {
+        String list = "sort.list";
+        cluster.rPush(list, "3", "1", "10", "2");
+        assertEquals(Arrays.asList("1", "2", "3", "10"), cluster.sort(list));
+        assertEquals(Arrays.asList("10", "3"), cluster.sort(list, new SortParameters().desc().limit(0, 2)));
+        assertEquals(Arrays.asList("1", "10", "2", "3"), cluster.sort(list, new SortParameters().alpha().asc()));
+        // BY and GET read other keys on the list's own redis-server.
+        standIns.redisCli(standIns.master(shardOf(list)), "MSET", "w_1", "40", "w_2", "30", "w_3", "20", "w_10", "10",
+                "o_1", "one", "o_2", "two", "o_3", "three", "o_10", "ten");
+        assertEquals(Arrays.asList("ten", "10", "three", "3", "two", "2"),
+                cluster.sort(list, new SortParameters().by("w_*").get("o_*").get("#").limit(0, 3)));
+        assertEquals(Arrays.asList("one", "two"),
+                cluster.sort(list, new SortParameters().by("w_*").desc().get("o_*").limit(0, 2)));
+
+        // Words sorted without ALPHA fail; sort is a write, so a replica never sees one.
+        cluster.rPush("sort.words", "b", "a");
+        try {
+            cluster.sort("sort.words");
+            fail("sorted words as numbers");
+        } catch (CommandExecutionException e) {
+            assertTrue(Throwables.getRootCause(e).getMessage().contains("double"));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(Arrays.asList("1", "2", "3", "10"), cluster.sort(list));
+        }
+        for (int shard = 1; shard <= 2; shard++) {
+            assertFalse(standIns.redisCli(standIns.replica(shard), "INFO", "commandstats").contains("cmdstat_sort"));
+        }
+    }
+
+    @Test
     public void rawCommandsGoToTheKeysShard() throws Exception {
         Set<Integer> shards = new HashSet<Integer>();
         for (int i = 0; i < 6; i++) {
@@ -210,8 +256,7 @@ public class ClusterWideTest {
         ExposedShard second = cluster.getShardInfo(16383);
         assertEquals(8192, second.getFrom());
         assertEquals(16383, second.getTo());
-        // Without a read strategy the master is the one readable node.
-        assertEquals(Collections.singletonList(standIns.master(2)), second.getReadableNodes());
+        assertEquals(Arrays.asList(standIns.master(2), standIns.replica(2)), second.getReadableNodes());
         assertEquals(new HashSet<ExposedShard>(Arrays.asList(first, second)), cluster.allShard());
     }
 

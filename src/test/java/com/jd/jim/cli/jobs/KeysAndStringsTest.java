@@ -7,10 +7,8 @@ import com.jd.jim.cli.command.CommandsForString;
 import com.jd.jim.cli.core.DefaultClusterHolder;
 import com.jd.jim.cli.exception.CommandExecutionException;
 import com.jd.jim.cli.protocol.DataType;
-import com.jd.jim.cli.protocol.SortParameters;
 import com.jd.jim.cli.util.SafeEncoder;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -26,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 2 (keys), 3 (strings) and 8 (HyperLogLog) through the String API, checked against what
- * the redis-server behind each key's master holds.
+ * Jobs 2 (keys; its sort is in ClusterWideTest), 3 (strings) and 8 (HyperLogLog) through the
+ * String API, checked against what the redis-server behind each key's master holds.
  */
 public class KeysAndStringsTest {
 
@@ -105,22 +103,6 @@ public class KeysAndStringsTest {
         assertEquals(1L, (long) strings.del("keys.a"));
         assertEquals(0L, (long) strings.del("keys.a"));
         assertEquals("0", redis("keys.a", "EXISTS", "keys.a"));
-    }
-
-    @Test
-    public void sort() throws Exception {
-        String list = "sort.list";
-        strings.rPush(list, "3", "1", "10", "2");
-        assertEquals(Arrays.asList("1", "2", "3", "10"), strings.sort(list));
-        assertEquals(Arrays.asList("10", "3"), strings.sort(list, new SortParameters().desc().limit(0, 2)));
-        assertEquals(Arrays.asList("1", "10", "2", "3"), strings.sort(list, new SortParameters().alpha().asc()));
-        // BY and GET read other keys on the list's own redis-server.
-        redis(list, "MSET", "w_1", "40", "w_2", "30", "w_3", "20", "w_10", "10",
-                "o_1", "one", "o_2", "two", "o_3", "three", "o_10", "ten");
-        assertEquals(Arrays.asList("ten", "10", "three", "3", "two", "2"),
-                strings.sort(list, new SortParameters().by("w_*").get("o_*").get("#").limit(0, 3)));
-        assertEquals(Arrays.asList("one", "two"),
-                strings.sort(list, new SortParameters().by("w_*").desc().get("o_*").limit(0, 2)));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.jd.jim.cli.jobs;
 
-import com.alibaba.fastjson.JSONObject;
 import com.jd.jim.cli.Cluster;
 import com.jd.jim.cli.StandInsRule;
 import com.jd.jim.cli.core.DefaultClusterHolder;
@@ -34,8 +33,8 @@ public class ReplicaReadsTest {
             keys.add("read" + i);
             cluster.set("read" + i, "value" + i);
         }
-        awaitReplication(1);
-        awaitReplication(2);
+        standIns.awaitReplication(1);
+        standIns.awaitReplication(2);
         resetStats();
         for (int i = 0; i < keys.size(); i++) {
             assertEquals("value" + i, cluster.get(keys.get(i)));
@@ -78,21 +77,8 @@ public class ReplicaReadsTest {
      * A new client whose settings read from the given copies with the given strategy.
      */
     private Cluster clusterReading(String copyIds, String strategy) throws Exception {
-        JSONObject readStrategy = new JSONObject();
-        readStrategy.put("copyIds", copyIds);
-        readStrategy.put("strategy", strategy);
-        standIns.settings().put("readStrategy", readStrategy);
-        standIns.publish();
+        standIns.readStrategy(copyIds, strategy);
         return DefaultClusterHolder.getSingleton(standIns.param());
-    }
-
-    private void awaitReplication(int shard) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!standIns.redisCli(standIns.master(shard), "DBSIZE")
-                .equals(standIns.redisCli(standIns.replica(shard), "DBSIZE"))) {
-            assertTrue("replica of shard " + shard + " did not catch up", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 
     private void resetStats() throws Exception {

@@ -47,12 +47,19 @@ public class StartStopTest {
         } catch (JimException expected) {
         }
 
+        // A second client of the space, with its own param, outlives the first one's destroy.
+        Cluster other = DefaultClusterHolder.getSingleton(standIns.param());
+        assertNotSame(cluster, other);
+        assertEquals("value2", other.get("key2"));
         DefaultClusterHolder.destroy(param);
         try {
             cluster.get("key1");
             fail("a destroyed client answered");
         } catch (IllegalOperationException expected) {
         }
+        // A group shut down would stop once its 2 s quiet period passes without new tasks.
+        Thread.sleep(3000);
+        assertEquals("value2", other.get("key2"));
         Cluster fresh = DefaultClusterHolder.getSingleton(param);
         assertNotSame(cluster, fresh);
         assertEquals("value1", fresh.get("key1"));

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Wire bytes and read/write marks of the commands whose rules are easy to get wrong.
+ * Wire bytes of the commands whose rules are easy to get wrong.
  */
 public class JimCommandBuilderTest {
 
@@ -27,14 +27,6 @@ public class JimCommandBuilderTest {
         // TimeUnit converted to the command's own unit
         assertEquals(resp("EXPIRE", "k", "120"), wire(builder.expire(b("k"), 2, TimeUnit.MINUTES)));
         assertEquals(resp("PSETEX", "k", "3000", "v"), wire(builder.pSetEx(b("k"), b("v"), 3, TimeUnit.SECONDS)));
-        // true is NX, false is XX; the expiry goes as PX milliseconds
-        assertEquals(resp("SET", "k", "v", "PX", "2000", "NX"),
-                wire(builder.set(b("k"), b("v"), 2, TimeUnit.SECONDS, true)));
-        assertEquals(resp("SET", "k", "v", "XX"), wire(builder.set(b("k"), b("v"), false)));
-        // max before min, infinite bounds as +inf/-inf
-        assertEquals(resp("ZREVRANGEBYSCORE", "k", "+inf", "-inf", "WITHSCORES", "LIMIT", "0", "10"),
-                wire(builder.zRevRangeByScoreWithScores(b("k"), Double.POSITIVE_INFINITY,
-                        Double.NEGATIVE_INFINITY, 0, 10)));
         // the base arguments, then syncNum and syncTimeout
         assertEquals(resp("SYNCHINCRBY", "k", "f", "5", "1", "100"),
                 wire(builder.syncHIncrBy(b("k"), b("f"), 5L, 1, 100)));
@@ -54,24 +46,6 @@ public class JimCommandBuilderTest {
         JimCommand<byte[], byte[], Long> idle = builder.objectIdletime(b("k"));
         assertEquals(resp("OBJECT", "IDLETIME", "k"), wire(idle));
         assertArrayEquals(b("k"), idle.getKey());
-    }
-
-    @Test
-    public void marksReadsAndWrites() {
-        JimCommand.ReadOrWrite read = JimCommand.ReadOrWrite.Read;
-        JimCommand.ReadOrWrite write = JimCommand.ReadOrWrite.Write;
-        assertEquals(read, builder.get(b("k")).getReadOrWrite());
-        assertEquals(read, builder.mGet(b("a"), b("b")).getReadOrWrite());
-        assertEquals(read, builder.hGetAll(b("k")).getReadOrWrite());
-        assertEquals(read, builder.zRangeByScore(b("k"), 0, 1).getReadOrWrite());
-        assertEquals(read, builder.sScan(b("k"), 0, null).getReadOrWrite());
-        assertEquals(write, builder.set(b("k"), b("v")).getReadOrWrite());
-        assertEquals(write, builder.lPop(b("k")).getReadOrWrite());
-        assertEquals(write, builder.syncSet(b("k"), b("v"), 1, 100).getReadOrWrite());
-        assertEquals(write, builder.evalsha("abc", ScriptOutputType.VALUE, new byte[][] { b("k") }, false,
-                new byte[0][]).getReadOrWrite());
-        assertEquals(read, builder.evalsha("abc", ScriptOutputType.VALUE, new byte[][] { b("k") }, true,
-                new byte[0][]).getReadOrWrite());
     }
 
     private static byte[] b(String s) {

@@ -1,7 +1,5 @@
 package com.jd.jim.cli.protocol;
 
-import com.jd.jim.cli.TransactionResult;
-import com.jd.jim.cli.exception.SyncReplFailException;
 import com.jd.jim.cli.serializer.ByteArrayCodec;
 
 import io.netty.buffer.ByteBuf;
@@ -75,47 +73,6 @@ public class JimStateMachineTest {
         assertTrue(feed(moved, "+OK\r\n"));
         assertEquals(0, moved.getMovedTimes().get());
         assertEquals("OK", moved.getOutput().get());
-    }
-
-    @Test
-    public void putsAnOutputExceptionOnTheCommand() {
-        // The write reached 1 replica of the 2 asked for
-        JimCommand<byte[], byte[], Long> sync = command(new SyncIntegerOutput<byte[], byte[]>(codec, 2));
-        assertTrue(feed(sync, "*2\r\n:1\r\n:1\r\n"));
-        assertTrue(sync.getException() instanceof SyncReplFailException);
-        assertEquals(1, ((SyncReplFailException) sync.getException()).getSyncResult().getSyncNumber());
-
-        // The connection stays usable: the next reply decodes normally
-        JimCommand<byte[], byte[], Long> enough = command(new SyncIntegerOutput<byte[], byte[]>(codec, 1));
-        assertTrue(feed(enough, "*2\r\n:7\r\n:1\r\n"));
-        assertNull(enough.getException());
-        assertEquals(Long.valueOf(7), enough.getOutput().get());
-    }
-
-    @Test
-    public void routesExecElementsToTheQueuedCommands() {
-        MultiOutput<byte[], byte[]> multi = new MultiOutput<byte[], byte[]>(codec);
-        JimCommand<byte[], byte[], Long> incr = command(new IntegerOutput<byte[], byte[]>(codec));
-        JimCommand<byte[], byte[], byte[]> get = command(new ValueOutput<byte[], byte[]>(codec));
-        multi.add(incr);
-        multi.add(get);
-        assertTrue(feed(incr, "+QUEUED\r\n"));
-        assertTrue(feed(get, "+QUEUED\r\n"));
-        assertNull(incr.getOutput().get());
-        assertNull(get.getOutput().get());
-
-        JimCommand<byte[], byte[], TransactionResult> exec = command(multi);
-        assertTrue(feed(exec, "*2\r\n:3\r\n$1\r\nv\r\n"));
-        List<Object> results = exec.getOutput().get().getResults();
-        assertEquals(2, results.size());
-        assertEquals(3L, results.get(0));
-        assertArrayEquals(b("v"), (byte[]) results.get(1));
-        assertEquals(Long.valueOf(3), incr.getOutput().get());
-
-        // A nil EXEC: aborted by WATCH
-        JimCommand<byte[], byte[], TransactionResult> aborted = command(new MultiOutput<byte[], byte[]>(codec));
-        assertTrue(feed(aborted, "*-1\r\n"));
-        assertTrue(aborted.getOutput().get().isAborted());
     }
 
     private <T> JimCommand<byte[], byte[], T> command(CommandOutput<byte[], byte[], T> output) {

@@ -86,10 +86,6 @@ public class ConfigStandIn {
         }
     }
 
-    public static void clearSeries() {
-        SERIES.clear();
-    }
-
     private void series(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         if (path.length != 4 || !"series".equals(path[3]) || !"POST".equals(exchange.getRequestMethod())) {

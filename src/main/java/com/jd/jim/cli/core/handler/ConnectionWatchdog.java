@@ -271,10 +271,9 @@ public class ConnectionWatchdog extends ChannelInboundHandlerAdapter implements 
         }
         if ((null == channel) || !channel.isActive()) {
 
-            // Backoff base: the counter is decremented, not incremented, so after the first
-            // attempt the shift count goes negative and Java masks it to its low five bits; the
-            // raw value is unbounded and only the clamps below make it usable.
-            int delay = 2 << (attemptTimes.getAndDecrement());
+            // Backoff base: doubles with each attempt since the last connect; the clamps below
+            // bound it.
+            int delay = 2 << (attemptTimes.getAndIncrement());
             // Never wait less than the connect timeout: with a 3000 ms create timeout a computed 2
             // becomes 3010.
             if (delay < context.getCreateTimeout()) {

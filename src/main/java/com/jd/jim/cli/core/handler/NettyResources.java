@@ -5,6 +5,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
 import io.netty.util.concurrent.EventExecutorGroup;
 import io.netty.util.concurrent.Future;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +51,11 @@ public class NettyResources {
     private static Map<Long, NettyResources> nettyResourcesMap = new HashMap<Long, NettyResources>();
 
     private final GroupProvider groupProvider;
+
+    /**
+     * The producers that got this instance from create and have not shut it down yet.
+     */
+    private int holders;
 
     /**
      * Sizes arrive already clamped by the Builder setters, so they always fall within 2 to 50.
@@ -131,8 +137,21 @@ public class NettyResources {
         return shutdown(2, 15, TimeUnit.SECONDS);
     }
 
-    public Future<Boolean> shutdown(long quietPeriod, long timeout, TimeUnit timeUnit) {
+    /**
+     * Releases one holder's share; the groups are shut down only when the last holder releases
+     * it (the future then completes with true once they have terminated, else at once with false).
+     * A later create gets new groups.
+     */
+    public synchronized Future<Boolean> shutdown(long quietPeriod, long timeout, TimeUnit timeUnit) {
+        if (--holders > 0) {
+            return GlobalEventExecutor.INSTANCE.newSucceededFuture(false);
+        }
         return groupProvider.shutdown(quietPeriod, timeout, timeUnit);
+    }
+
+    private synchronized NettyResources hold() {
+        holders++;
+        return this;
     }
 
 
@@ -163,7 +182,7 @@ public class NettyResources {
                 }
             }
         }
-        return nettyResources;
+        return nettyResources.hold();
     }
 
     /**
@@ -182,7 +201,7 @@ public class NettyResources {
             }
         }
 
-        return nettyResources;
+        return nettyResources.hold();
     }
 
 

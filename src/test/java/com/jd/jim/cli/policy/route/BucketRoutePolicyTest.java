@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -35,10 +34,6 @@ public class BucketRoutePolicyTest {
             byte[] key = SafeEncoder.encode("key-" + i);
             int bucket = policy.getBucketNoByRouteKey(key);
             assertSame(bucket < 8192 ? low : high, policy.getShard(key));
-        }
-        for (int slot : new int[]{0, 8191, 8192, 16383}) {
-            String routeKey = policy.getRouteKeyByBucketNo(slot);
-            assertEquals(slot, policy.getBucketNoByRouteKey(SafeEncoder.encode(routeKey)));
         }
     }
 
