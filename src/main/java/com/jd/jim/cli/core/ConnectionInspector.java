@@ -86,6 +86,11 @@ public class ConnectionInspector implements Cloneable {
 
 
     private void check(StatefulNode instance) {
+        // After destory (the supplier's destroy) its closing connections still report inactive;
+        // nothing is checked then.
+        if (executorService.isShutdown()) {
+            return;
+        }
         CheckTask checkTask = new CheckTask(instance);
         ScheduledFuture<?> scheduledFuture = checkTask.doCheck();
         // putIfAbsent keeps an earlier future if one is already mapped; rescheduled runs replace
