@@ -245,8 +245,9 @@ public class ConnectionWatchdog extends ChannelInboundHandlerAdapter implements 
         if (logger.isInfoEnabled()) {
             logger.info("{} watchdog channelInactive", logPrefix);
         }
-        // A reconnect in progress owns rescheduling; returning here keeps two timers from racing,
-        // and the inactive event is not passed on.
+        // A reconnect in progress owns rescheduling (it reschedules when its new channel is no
+        // longer active as it ends); returning here keeps two timers from racing, and the inactive
+        // event is not passed on.
         if (reconnecting.get()) {
             logger.info("{} watchdog reconnecting now, this call exit.", logPrefix);
             return;
@@ -371,6 +372,12 @@ public class ConnectionWatchdog extends ChannelInboundHandlerAdapter implements 
             }
 
             logger.info("{} reconnect success", logPrefix);
+            // Released first, so a later close of the new channel reschedules through
+            // channelInactive; a close already seen there was left to this reconnect.
+            reconnecting.set(false);
+            if (!newChannel.isActive()) {
+                scheduleReconnect();
+            }
         } catch (Throwable t) {// cancel 会导致 CancellationException 需要在这里兜住
             logger.warn("{} reconnect error, closeUninterruptibly new Channel[{}]", logPrefix, newChannel, t);
             closeUninterruptibly(newChannel);
