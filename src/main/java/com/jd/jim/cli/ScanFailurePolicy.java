@@ -5,7 +5,7 @@ package com.jd.jim.cli;
  */
 public enum ScanFailurePolicy {
     /**
-     * The error is dropped and the same page is tried again, for as long as it keeps failing.
+     * The error is dropped and the failing bucket is skipped; the scan goes on at the next one.
      */
     skip,
     /**

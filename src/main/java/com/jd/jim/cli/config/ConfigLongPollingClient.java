@@ -55,11 +55,14 @@ class ConfigLongPollingClient implements ConfigClient {
         lpContext.tempTopoVersion = cfsData.getTempTopology() == null ? null : cfsData.getTempTopology().getVersion();
         lpContext.configVersion = cfsData.getClientConfig() == null ? null : cfsData.getClientConfig().getVersion();
         // A second call with the same clientId replaces the stored context and future, and the
-        // earlier loop keeps running.
+        // earlier loop is cancelled.
         lpContexts.put(clientId, lpContext);
         logger.info("Jim-cli init, cfs data received, {}", lpContext);
         Future<?> future = longPollingExecutor.submit(new LongPolling(lpContext));
-        lpFutures.put(clientId, future);
+        Future<?> earlier = lpFutures.put(clientId, future);
+        if (earlier != null) {
+            earlier.cancel(true);
+        }
         return cfsData;
     }
 

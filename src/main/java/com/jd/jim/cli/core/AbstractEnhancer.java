@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.CannotCompileException;
 import javassist.ClassPath;
@@ -40,7 +41,7 @@ public abstract class AbstractEnhancer<T> {
      * do not ignore multiple class loader environments.
      * 为了使javassist在多类加载器的环境下生效
      */
-    private static final Map<String, Class<?>> ENHANCE_CLASS_MAP_CACHE = new HashMap<>();
+    private static final Map<String, Class<?>> ENHANCE_CLASS_MAP_CACHE = new ConcurrentHashMap<>();
 
     protected AbstractEnhancer() {
         // The context loader of the thread that builds the enhancer is added so that classPool can
@@ -123,8 +124,11 @@ public abstract class AbstractEnhancer<T> {
                 ctClass.defrost();
                 destClass = ctClass.toClass(parentClass);
                 ENHANCE_CLASS_MAP_CACHE.put(enhancedClassName, destClass);
+            } else {
+                // An earlier attempt failed before toClass and left the class unfinished in the
+                // pool; it is made anew.
+                return makeClassWhenNotFoundException(parentClass, dumpEnhancedClass, enhancedClassName);
             }
-            // Returns null if the pooled class was not frozen.
             return (Class<E>) destClass;
         }
     }

@@ -83,19 +83,20 @@ public class CacheManager {
      * prefixes are kept and the rest ignored.
      */
     protected void setHotKeyPrefix(String[] keyPrefixs) {
-        // A fresh list is assigned rather than the current one cleared, so concurrent readers keep
-        // iterating the old list.
-        this.hotkeyPrefixList=new LinkedList<String>();
+        // A fresh list is filled and only then assigned rather than the current one cleared, so
+        // concurrent readers keep iterating the old list until the new one is complete.
+        List<String> prefixList=new LinkedList<String>();
         if(keyPrefixs!=null)
             for (String keyPrefix : keyPrefixs){
                 String tmp = keyPrefix.replace(" ", "");
                 if(tmp.length()>0) {
-                    hotkeyPrefixList.add(tmp);
+                    prefixList.add(tmp);
                 }
-                if(hotkeyPrefixList.size()>=MAXPREFIXNUM) {
-                    return;
+                if(prefixList.size()>=MAXPREFIXNUM) {
+                    break;
                 }
             }
+        this.hotkeyPrefixList=prefixList;
     }
 
     protected Boolean keyCanLocalCache(String key){
@@ -172,7 +173,6 @@ public class CacheManager {
      */
     private boolean initLocalCache(JimContext context){
         if (localMemoryLevel1Cache==null){
-            useLocalCache = context.getMetadata().getUseLocalCache();
             localCacheConfig = context.getMetadata().getLocalCacheConfig();
             // A null or zero expire means 60 seconds, and maxMemory is capped at 500 (also when
             // null), taken as megabytes, for example 800 becomes 500, or 524288000 bytes of weight.
@@ -208,6 +208,8 @@ public class CacheManager {
                         }
                     }).build();
             setHotKeyPrefix(localCacheConfig.keyPrefixs);
+            // Enabled only once the prefix list is in place, which keyCanLocalCache reads.
+            useLocalCache = context.getMetadata().getUseLocalCache();
             return true;
         }
         return false;

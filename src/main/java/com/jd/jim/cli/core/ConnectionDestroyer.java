@@ -1,6 +1,5 @@
 package com.jd.jim.cli.core;
 
-import com.google.common.collect.Lists;
 import com.jd.jim.cli.core.handler.JimConnection;
 import com.jd.jim.cli.topology.Instance;
 import com.jd.jim.cli.util.NamedThreadFactory;
@@ -8,6 +7,7 @@ import com.jd.jim.cli.util.NamedThreadFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +24,10 @@ public abstract class ConnectionDestroyer {
 
     /**
      * A shared static registry; every destroy task closes connections across all suppliers
-     * registered here.
+     * registered here. Copy-on-write, so a destroy task iterates a snapshot while suppliers come
+     * and go.
      */
-    protected static List<ConnectionSupplier> connectionSuppliers = Lists.newArrayList();
+    protected static List<ConnectionSupplier> connectionSuppliers = new CopyOnWriteArrayList<ConnectionSupplier>();
 
     protected static DestroyProcessor destroyProcessor = new DestroyProcessor();
 
@@ -50,7 +51,7 @@ public abstract class ConnectionDestroyer {
             @Override
             public void run() {
                 List<JimConnection> unClosedSuccess=new ArrayList<>();
-                // Iterates the shared list without the lock that holds and remove take.
+                // Iterates a snapshot of the shared list, without the lock that holds and remove take.
                 for (ConnectionSupplier supplier : connectionSuppliers) {
                     unClosedSuccess.addAll(supplier.close(instances));
                 }

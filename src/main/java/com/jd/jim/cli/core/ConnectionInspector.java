@@ -82,6 +82,10 @@ public class ConnectionInspector implements Cloneable {
 
     public void destory() {
         executorService.shutdown();
+        exceptionTrack.shutdown();
+        if (monitorService != null) {
+            monitorService.shutdown();
+        }
     }
 
 
@@ -93,15 +97,15 @@ public class ConnectionInspector implements Cloneable {
         }
         CheckTask checkTask = new CheckTask(instance);
         ScheduledFuture<?> scheduledFuture = checkTask.doCheck();
-        // putIfAbsent keeps an earlier future if one is already mapped; rescheduled runs replace
-        // it with put.
-        scheduledFutureMap.putIfAbsent(instance.getNode(), scheduledFuture);
+        // The new check replaces any earlier, finished future, so changeToAvailable cancels it.
+        scheduledFutureMap.put(instance.getNode(), scheduledFuture);
     }
 
     private class CheckTask implements Runnable {
 
         private StatefulNode statefulNode;
         private long delaySeconds;
+        private long waitedSeconds;
         private long durationInactiveSeconds;
 
         public CheckTask(StatefulNode statefulNode) {
@@ -135,6 +139,7 @@ public class ConnectionInspector implements Cloneable {
                             logger.debug("[inspector]:connection-{}:{} not in the topology so break the task", instance.getHost(), instance.getPort());
                         }
                         warnedInstConnections.remove(statefulNode.getNode());
+                        scheduledFutureMap.remove(instance);
                         return;
                     }
                     //实例仍在拓扑中，继续调度检查
@@ -153,7 +158,7 @@ public class ConnectionInspector implements Cloneable {
                 if (!jimConnection.isActive()) {
                     // Inactive time accumulates by the delay that preceded this run, and any
                     // active check resets it to zero.
-                    durationInactiveSeconds = durationInactiveSeconds + delaySeconds;
+                    durationInactiveSeconds = durationInactiveSeconds + waitedSeconds;
                 } else {
                     durationInactiveSeconds = 0;
                     if (logger.isDebugEnabled()) {
@@ -198,15 +203,15 @@ public class ConnectionInspector implements Cloneable {
         /**
          * Returns the current delay, then multiplies the next one by four, until it reaches the
          * maximum. For example, with a minimum of 1 and a maximum of 60, the delays run 1, 4, 16,
-         * 60, 60.
+         * 60, 60. The delay returned is kept as the one the next run waited.
          */
         private long calcDelayTime() {
             if (delaySeconds < maxDelaySeconds) {
                 long result = delaySeconds;
                 delaySeconds <<= 2;
-                return result;
+                return waitedSeconds = result;
             } else {
-                return maxDelaySeconds;
+                return waitedSeconds = maxDelaySeconds;
             }
         }
 
@@ -265,7 +270,7 @@ public class ConnectionInspector implements Cloneable {
             return;
         }
         warnedInstConnections.remove(key);
-        ScheduledFuture<?> scheduledFuture = scheduledFutureMap.get(key);
+        ScheduledFuture<?> scheduledFuture = scheduledFutureMap.remove(key);
         if (scheduledFuture != null && !scheduledFuture.isDone()) {
             // Cancels a pending check; cancel(true) may interrupt a running one, which the
             // InterruptedException path handles by removing the entry.

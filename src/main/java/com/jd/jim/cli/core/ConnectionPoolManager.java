@@ -119,8 +119,9 @@ public class ConnectionPoolManager {
         }
 
         // Double-checked lazy init: all three fields are volatile and set together under the lock,
-        // so only the first caller builds them.
-        if (connectionPool == null && connectionSupplier == null && contextLifecycleConnectionHandler == null) {
+        // so only the first caller builds them. The pool is set last, so a caller that sees it has
+        // all three.
+        if (connectionPool == null) {
             synchronized (this) {
                 if (connectionPool == null && connectionSupplier == null && contextLifecycleConnectionHandler == null) {
                     connectionSupplier = new ConnectionSupplier(context);
@@ -147,8 +148,9 @@ public class ConnectionPoolManager {
             }
 
         } else {
-            // updateConfig
-            connectionPool.updateConfig(context.getMetadata().getPoolConfig());
+            // updateConfig; a missing pool config falls back to the defaults, as on creation
+            connectionPool.updateConfig(context.getMetadata().getPoolConfig() == null ? new GenericKeyedObjectPoolConfig()
+                    : context.getMetadata().getPoolConfig());
         }
     }
 

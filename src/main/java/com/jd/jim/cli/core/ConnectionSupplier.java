@@ -49,11 +49,11 @@ public class ConnectionSupplier implements Destroyable{
     /**
      * Create connection and save in map.
      */
-    public void initConnection(){
+    public synchronized void initConnection(){
         List<Shard> allShards = context.getRoutePolicy().allShards();
         for(Shard shard : allShards){
-            // Check then putIfAbsent without a lock: under a race the losing connection is still
-            // created but not stored.
+            // Check then putIfAbsent under the lock that getOrCreate creates under, so no
+            // connection is created that is not stored.
             if(connectionHolder.get(shard.getWriteableNode()) == null){
                 connectionHolder.putIfAbsent(shard.getWriteableNode(), connectionProducer.create(shard.getWriteableNode(), true));
             }
@@ -77,8 +77,12 @@ public class ConnectionSupplier implements Destroyable{
         }
         JimConnection jimConnection = connectionHolder.get(address);
         if(jimConnection == null){
-            // Double-checked under the lock so only one connection is created per address.
+            // Double-checked under the lock so only one connection is created per address. The
+            // destroyed check is repeated there, since destroy swaps the map under the same lock.
             synchronized (this) {
+                if(destroyed.get()) {
+                    throw new IllegalOperationException("The ConnectionSupplier has been destroyed.");
+                }
                 if((jimConnection = connectionHolder.get(address)) == null){
                     jimConnection = connectionProducer.create(address, autoFlush);
                     connectionHolder.putIfAbsent(address, jimConnection);
@@ -149,8 +153,11 @@ public class ConnectionSupplier implements Destroyable{
         if(destroyed.compareAndSet(false, true)){
             // Swaps in an empty map before closing so readers stop seeing the old connections;
             // close errors are logged and the loop goes on.
-            final ConcurrentHashMap<Instance, JimConnection> tmpConnectionHolder = connectionHolder;
-            connectionHolder = new ConcurrentHashMap<>();
+            final ConcurrentHashMap<Instance, JimConnection> tmpConnectionHolder;
+            synchronized (this) {
+                tmpConnectionHolder = connectionHolder;
+                connectionHolder = new ConcurrentHashMap<>();
+            }
             if (!tmpConnectionHolder.isEmpty()){
                 for(Iterator<JimConnection> iterator = tmpConnectionHolder.values().iterator();iterator.hasNext();){
                     JimConnection jimConnection = iterator.next();

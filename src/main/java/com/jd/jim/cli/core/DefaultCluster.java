@@ -261,9 +261,8 @@ public abstract class DefaultCluster implements Cluster, Notifier {
             return executor.evalsha(sha, keys, args, readOnly, type);
         } catch (RuntimeException ex) {
             // NOSCRIPT in the cause message means the shard does not have the script loaded, and
-            // it is raised as ScriptNotFoundException so callers can reload it. This assumes any
-            // cause carries a non-null message.
-            if (ex.getCause() != null && ex.getCause().getMessage().contains("NOSCRIPT")) {
+            // it is raised as ScriptNotFoundException so callers can reload it.
+            if (ex.getCause() != null && StringUtils.contains(ex.getCause().getMessage(), "NOSCRIPT")) {
                 throw new ScriptNotFoundException(ex.getMessage(), ex);
             }
             throw ex;
@@ -594,7 +593,9 @@ public abstract class DefaultCluster implements Cluster, Notifier {
     @Override
     public Future<Boolean> scan(ScanOptions options, ScanCallback<byte[]> callback) {
         //判断之前是否有其他scan在执行
-        if (scan_thread_num.get() > 0) {
+        // Every task is counted here at once, so a second scan is refused before the first one's
+        // threads have started.
+        if (!scan_thread_num.compareAndSet(0, options.getConcurrent())) {
             throw new JimException("exit because of other scan task is executing");
         }
         SettableFuture<Boolean> result = SettableFuture.create();
@@ -637,7 +638,6 @@ public abstract class DefaultCluster implements Cluster, Notifier {
             Integer retry = options.getRetry();
             ScanFailurePolicy failurePolicy = options.getFailurePolicy();
             try {
-                scan_thread_num.incrementAndGet();
                 KeyScanResult<byte[]> scanResult = null;
                 // The first page is fetched before the loop below, so a start cursor equal to
                 // endCursor still gets scanned once. The last task starts at "12288-0", say, and
@@ -652,11 +652,13 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                         break;
                     } catch (Throwable e) {
                         // A failure is recorded only after the final attempt and only under the
-                        // over policy. Under any other policy the cursor stays where it was, and
-                        // the outer while loop keeps retrying the same page.
+                        // over policy. Under any other policy the failing bucket is skipped then,
+                        // and the scan goes on at the next one ("0-0", the end, after 16383).
                         if (i == retry && failurePolicy == ScanFailurePolicy.over) {
                             result.setException(e);
                             break;
+                        } else if (i == retry) {
+                            startCursor = (Long.parseLong(startCursor.split("-")[0]) + 1) % 16384 + "-0";
                         }
                     }
                 }
@@ -676,6 +678,8 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                             if (i == retry && failurePolicy == ScanFailurePolicy.over) {
                                 result.setException(e);
                                 break;
+                            } else if (i == retry) {
+                                startCursor = (Long.parseLong(startCursor.split("-")[0]) + 1) % 16384 + "-0";
                             }
                         }
                     }

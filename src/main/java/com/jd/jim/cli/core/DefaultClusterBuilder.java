@@ -126,7 +126,6 @@ class DefaultClusterBuilder extends ClusterBuilder<DefaultUserParam,CfsDataDto> 
         ClientConfig.PoolConfig poolConfig = cfsData.getClientConfig().getPoolConfig();
         Boolean useLocalCache = cfsData.getClientConfig().useLocalCache;
         ClientConfig.LocalCacheConfig localCacheConfig = cfsData.getClientConfig().localCacheConfig;
-        MultiOperationManager.updateThreadPoolExecutor(context);
         JimContext.Metadata metadata = new JimContext.Metadata(routePolicy, tempRoutePolicy, readPolicy, monitor,
                 timeout, createTimeout, needPass, accessPass, mgetThreadCoreSize,
                 mgetThreadMaxSize, keyTagPattern, useKeyTag, collect, debug, poolConfig,
@@ -134,6 +133,7 @@ class DefaultClusterBuilder extends ClusterBuilder<DefaultUserParam,CfsDataDto> 
         // The metadata is published before the pool and cache managers are told to update, because
         // they read it from the shared context.
         context.setMetadata(metadata);
+        MultiOperationManager.updateThreadPoolExecutor(context);
 
         if(connectionPoolManager != null){
             connectionPoolManager.updateConnectionPool(context);
@@ -235,8 +235,10 @@ class DefaultClusterBuilder extends ClusterBuilder<DefaultUserParam,CfsDataDto> 
                 readableNodes.add(build(masterInfo));
                 continue;
             }
-            // This loop assumes getSlaves() is non-null. generateAllNodes checks for null, but
-            // this method does not.
+            // A master without slaves (a null list) has no other copy to match.
+            if(masterInfo.getSlaves() == null){
+                continue;
+            }
             for(CfsTopology.CfsInstance instanceInfo : masterInfo.getSlaves()){
                 if(StringUtils.equalsIgnoreCase(readCopy, instanceInfo.getCopyId())){
                     readableNodes.add(build(instanceInfo));

@@ -59,8 +59,13 @@ public abstract class MultiOperationManager {
 			synchronized (MultiOperationManager.class) {
 				ThreadPoolExecutor executor = pool.get(spaceId);
 				if (executor != null) {
-					executor.setCorePoolSize(context.getMgetThreadCoreSize());
+					// The core size may never exceed the maximum: a maximum below the current core size
+					// comes after the core size, any other maximum before it.
+					if (context.getMgetThreadMaxSize() < executor.getCorePoolSize()) {
+						executor.setCorePoolSize(context.getMgetThreadCoreSize());
+					}
 					executor.setMaximumPoolSize(context.getMgetThreadMaxSize());
+					executor.setCorePoolSize(context.getMgetThreadCoreSize());
 					logger.info("Multi Thread pool [{}] is modified threadCoreSize : {} threadMaxSize :{} ", spaceId,
 							context.getMgetThreadCoreSize(), context.getMgetThreadMaxSize());
 				}

@@ -681,9 +681,9 @@ public class ShardClientForString extends BaseShardClient<String, String> implem
     }
 
     /**
-     * When the key is eligible for local caching, the answer comes only from the local cache. A
-     * field that is not cached yields false without any server call. Only keys that are not
-     * cacheable reach the server with HEXISTS.
+     * When the key is eligible for local caching, a field found in the local cache exists without
+     * any server call. A field that is not cached, like every field of a key that is not
+     * cacheable, is asked of the server with HEXISTS.
      */
     @Override
     public Boolean hExists(String key, String field) {
@@ -694,6 +694,8 @@ public class ShardClientForString extends BaseShardClient<String, String> implem
         if (cacheManager != null && cacheManager.keyCanLocalCache(key)) {
             if (cacheManager.get(key, field) != null) {
                 exist = true;
+            } else {
+                exist = syncExecute(commandBuilder.hExists(key, field));
             }
         } else {
             exist = syncExecute(commandBuilder.hExists(key, field));

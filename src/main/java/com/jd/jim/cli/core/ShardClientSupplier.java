@@ -90,28 +90,26 @@ public class ShardClientSupplier extends AbstractShardClientSupplier {
 
 
     /**
-     * Builds clients for every shard known to the route policy and returns only the ones created
-     * during this call; clients already cached are not included.
+     * Builds a client for every shard known to the route policy that has none yet, and returns the
+     * cached client of every shard, one per shard.
      */
     public Set<ShardClientForString> getShardClientForStringSet() {
         Set<ShardClientForString> shardClientForStringSet = new HashSet<ShardClientForString>();
         List<Shard> allShards = context.getRoutePolicy().allShards();
         for (Shard shard : allShards) {
 
-            // The lookup key here is the writeable node while the map is keyed by Shard, and the
-            // value is stored under the shard itself.
-            if(clientForStringHolder.get(shard.getWriteableNode()) == null) {
+            // The map is keyed by Shard, so the lookup and the stored client are the shard's own.
+            if(clientForStringHolder.get(shard) == null) {
                 ShardClientForString writeShardClientForString = shardClientProducer.shardClientForString(shard);
-                shardClientForStringSet.add(writeShardClientForString);
                 // This runs without the lock, so a client made here can lose to a concurrent
-                // putIfAbsent and still appear in the returned set.
+                // putIfAbsent; the set takes the client that was cached.
                 clientForStringHolder.putIfAbsent(shard,writeShardClientForString);
             }
+            shardClientForStringSet.add(clientForStringHolder.get(shard));
 
             for(Instance readNode : shard.getReadableNodes()) {
-                if(clientForStringHolder.get(readNode) == null) {
-                    // Each readable node whose lookup misses triggers another client built from
-                    // the same shard, so one shard can add several clients to the set.
+                // The readable nodes share their shard's client, which the lines above cached.
+                if(clientForStringHolder.get(shard) == null) {
                     ShardClientForString readShardClientForString = shardClientProducer.shardClientForString(shard);
                     shardClientForStringSet.add(readShardClientForString);
                     clientForStringHolder.putIfAbsent(shard,readShardClientForString);

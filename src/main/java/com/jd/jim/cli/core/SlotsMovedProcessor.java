@@ -26,8 +26,10 @@ public abstract class SlotsMovedProcessor implements Destroyable {
 
     static {
         // One consumer thread per class load drains the queue for every cluster; it is started
-        // when the class initializes and is not a daemon thread.
-        new Thread(new ConsumerThread(), "Jim-SlotsMovedProcessor").start();
+        // when the class initializes and is a daemon thread, so it never keeps the JVM alive.
+        Thread consumer = new Thread(new ConsumerThread(), "Jim-SlotsMovedProcessor");
+        consumer.setDaemon(true);
+        consumer.start();
     }
 
     /**

@@ -1,15 +1,15 @@
 package com.jd.jim.cli.monitor;
 
-import java.text.SimpleDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * 相关常量
  */
 class Constant {
     /**
-     * 分钟格式
+     * 分钟格式; thread-safe, since collector, report and cleanup threads format with it at once
      */
-    public static final SimpleDateFormat minuteFormat = new SimpleDateFormat("yyyyMMddHHmm00");
+    public static final FastDateFormat minuteFormat = FastDateFormat.getInstance("yyyyMMddHHmm00");
 
     /**
      * 客户端version

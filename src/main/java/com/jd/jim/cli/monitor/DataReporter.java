@@ -87,8 +87,8 @@ abstract class DataReporter {
             @Override
             public void run() {
                 try {
-                    // Each run reports the previous whole minute. Because of the fixed delay
-                    // between runs, the minute chosen shifts with run duration.
+                    // Each run reports the previous whole minute. Runs start at a fixed rate, so
+                    // each falls at the same second of its minute and picks the next minute.
                     Date date = DateUtils.addMinutes(new Date(), -1);
                     String lastMinute = Constant.minuteFormat.format(date);
                     // 上报
@@ -100,7 +100,7 @@ abstract class DataReporter {
                 }
             }
         };
-        reportExecutor.scheduleWithFixedDelay(task, delay, fixCycle, TimeUnit.SECONDS);
+        reportExecutor.scheduleAtFixedRate(task, delay, fixCycle, TimeUnit.SECONDS);
     }
 
 

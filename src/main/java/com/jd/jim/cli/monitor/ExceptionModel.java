@@ -1,5 +1,7 @@
 package com.jd.jim.cli.monitor;
 
+import java.util.Objects;
+
 /**
  * 统计的异常信息
  */
@@ -40,5 +42,23 @@ public class ExceptionModel {
 
     public void setHostPort(String hostPort) {
         this.hostPort = hostPort;
+    }
+
+    /**
+     * Equal class, message and server make one exception, counted under one key.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ExceptionModel)) {
+            return false;
+        }
+        ExceptionModel other = (ExceptionModel) o;
+        return Objects.equals(exceptionClass, other.exceptionClass) && Objects.equals(msg, other.msg)
+                && Objects.equals(hostPort, other.hostPort);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(exceptionClass, msg, hostPort);
     }
 }

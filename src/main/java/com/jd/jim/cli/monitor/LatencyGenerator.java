@@ -4,10 +4,12 @@ import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.AtomicLongMap;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentMap;
@@ -192,7 +194,8 @@ class LatencyGenerator extends AbstractGenerator<UsefulDataModel> {
             totalCount += entry.getValue();
             totalValue += entry.getKey() * entry.getValue();
         }
-        DecimalFormat df = new DecimalFormat("#.00");
+        // A fixed locale keeps the decimal point a point, which parseDouble below reads.
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         Double result = totalValue * 1.0 / totalCount * 1.0;
         return Double.parseDouble(df.format(result));
     }

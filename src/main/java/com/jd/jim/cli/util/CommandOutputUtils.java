@@ -10,6 +10,7 @@ import com.jd.jim.cli.protocol.KeyValueOutput;
 import com.jd.jim.cli.protocol.ScanResultOutput;
 import com.jd.jim.cli.protocol.ScoredValueScanOutput;
 import com.jd.jim.cli.protocol.StatusOutput;
+import com.jd.jim.cli.protocol.ValueListOutput;
 import com.jd.jim.cli.protocol.ValueOutput;
 import com.jd.jim.cli.protocol.ValueSetOutput;
 import com.jd.jim.cli.protocol.ValueZSetOutput;
@@ -32,6 +33,7 @@ public class CommandOutputUtils<K, V>{
 
             //KEY
             case DEL: output = new IntegerOutput<K, V>(codec); break;
+            case TTL: output = new IntegerOutput<K, V>(codec); break;
             case DUMP: output = new ByteArrayOutput<K, V>(codec); break;
             // Replies of 0 or 1 are read as booleans.
             case EXPIRE: output = new BooleanOutput<K, V>(codec); break;
@@ -42,6 +44,7 @@ public class CommandOutputUtils<K, V>{
             case RENAME: output = new StatusOutput<K, V>(codec); break;
 
             //str
+            case GET: output = new ValueOutput<K, V>(codec); break;
             case APPEND: output = new IntegerOutput<K, V>(codec); break;
             case GETSET: output = new ValueOutput<K, V>(codec); break;
             case MSET: output = new StatusOutput<K, V>(codec); break;
@@ -60,6 +63,8 @@ public class CommandOutputUtils<K, V>{
             case BRPOP: output = new KeyValueOutput<K, V>(codec); break;
             case LPUSH: output = new IntegerOutput<K, V>(codec); break;
             case LINSERT: output = new IntegerOutput<K, V>(codec); break;
+            case LLEN: output = new IntegerOutput<K, V>(codec); break;
+            case LRANGE: output = new ValueListOutput<K, V>(codec); break;
             case LPOP: output = new ValueOutput<K, V>(codec);; break;
             case LPUSHX: output = new IntegerOutput<K, V>(codec); break;
             case LREM: output = new IntegerOutput<K, V>(codec); break;
@@ -73,6 +78,7 @@ public class CommandOutputUtils<K, V>{
             //hash
             case HDEL: output = new IntegerOutput<K, V>(codec); break;
             case HEXISTS: output = new BooleanOutput<K, V>(codec); break;
+            case HGET: output = new ValueOutput<K, V>(codec); break;
             case HINCRBY: output = new IntegerOutput<K, V>(codec); break;
             case HINCRBYFLOAT: output = new DoubleOutput<K, V>(codec); break;
             case HMSET: output = new StatusOutput<K, V>(codec); break;

@@ -278,12 +278,12 @@ public class HttpClient {
 			if (option.useGzip) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(128);
 				GZIPOutputStream gos = new GZIPOutputStream(bos);
-				gos.write(postData.getBytes());
+				gos.write(postData.getBytes(option.requestCharset));
 				// Closing writes the gzip trailer and must happen before toByteArray().
 				gos.close();
 				data = bos.toByteArray();
 			} else {
-				data = postData.getBytes();
+				data = postData.getBytes(option.requestCharset);
 			}
 			int length = data.length;
 			// For gzip this is the compressed length.
@@ -318,10 +318,14 @@ public class HttpClient {
 			InputStream errorStream = connection.getErrorStream();
 			if (errorStream != null) {
 				try {
-					copy(errorStream, errorOut, Math.min(option.maxBufferSize, contentLength));
+					copy(isGzipped(connection) ? new GZIPInputStream(errorStream) : errorStream, errorOut,
+							Math.min(option.maxBufferSize, contentLength));
 				} finally {
 					IOUtils.closeQuietly(errorStream);
 				}
+			} else if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+				// A success response without an error stream broke while its body was read.
+				throw e;
 			}
 		} finally {
 			IOUtils.closeQuietly(in);

@@ -31,8 +31,8 @@ public class MyConcurrentLinkedQueue<E> {
 	private static final long serialVersionUID = -6748053503189858297L;
 
 	/**
-	 * A poll that decrements after clear() has reset the count can push it below zero. Negative
-	 * values are reported as 0.
+	 * A poll that decrements before the add of its element has counted it can push the count
+	 * below zero. Negative values are reported as 0.
 	 */
 	public int size() {
 		int currentSize = size.get();
@@ -79,9 +79,13 @@ public class MyConcurrentLinkedQueue<E> {
 		return allSuccessRemove;
 	}
 
+	/**
+	 * Polls every element, so the count follows each removal and an element added meanwhile is
+	 * either removed and uncounted or kept and counted.
+	 */
 	public void clear() {
-		size.set(0);
-		queue.clear();
+		while (poll() != null) {
+		}
 	}
 
 	public boolean addAll(Collection<? extends E> c) {

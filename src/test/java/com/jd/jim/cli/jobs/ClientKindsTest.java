@@ -2,6 +2,7 @@ package com.jd.jim.cli.jobs;
 
 import com.jd.jim.cli.AsyncClient;
 import com.jd.jim.cli.Cluster;
+import com.jd.jim.cli.DefaultUserParam;
 import com.jd.jim.cli.JimFuture;
 import com.jd.jim.cli.PipelineClient;
 import com.jd.jim.cli.StandInsRule;
@@ -115,6 +116,16 @@ public class ClientKindsTest {
         assertEquals(Long.valueOf(1), incr.get(5, TimeUnit.SECONDS));
         assertEquals("v", get.get(5, TimeUnit.SECONDS));
         assertEquals("1", standIns.redisCli(standIns.master(2), "GET", two));
+
+        // A command still buffered when its client is destroyed fails instead of waiting on.
+        DefaultUserParam param = standIns.param();
+        JimFuture<String> unsent = DefaultClusterHolder.getSingleton(param).pipelineClient().set(one, "unsent");
+        DefaultClusterHolder.destroy(param);
+        try {
+            unsent.get(5, TimeUnit.SECONDS);
+            fail("a command of a destroyed pipeline answered");
+        } catch (CommandExecutionException expected) {
+        }
     }
 
     @Test

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -62,7 +64,12 @@ public class ClusterWideTest {
     @Test
     public void scriptLoadsOnEveryShardAndRunsBySha() throws Exception {
         String script = "redis.call('SET', KEYS[1], ARGV[1]); return redis.call('GET', KEYS[1])";
+        int loads1 = scriptCalls(standIns.master(1));
+        int loads2 = scriptCalls(standIns.master(2));
         String sha = cluster.scriptLoad(script);
+        // Once on each shard, by the shard's one client (which its master and replica share).
+        assertEquals(loads1 + 1, scriptCalls(standIns.master(1)));
+        assertEquals(loads2 + 1, scriptCalls(standIns.master(2)));
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(script.getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%040x", new java.math.BigInteger(1, digest)), sha);
         assertEquals("1", standIns.redisCli(standIns.master(1), "SCRIPT", "EXISTS", sha));
@@ -123,6 +130,32 @@ public class ClusterWideTest {
         assertTrue(done);
         assertEquals(expected.size(), seen.size());
         assertEquals(expected, new HashSet<String>(seen));
+
+        // Under the default policy, skip, a page that keeps failing gives up its bucket; the scan
+        // goes on and ends.
+        final String failing = "scan7";
+        final List<String> seenPast = Collections.synchronizedList(new ArrayList<String>());
+        boolean skipped = cluster.scan(fourThreads, new ScanCallback<byte[]>() {
+            @Override
+            public void process(List<byte[]> keys) {
+                for (byte[] key : keys) {
+                    if (failing.equals(new String(key, StandardCharsets.UTF_8))) {
+                        throw new IllegalStateException("the callback fails on " + failing);
+                    }
+                }
+                for (byte[] key : keys) {
+                    seenPast.add(new String(key, StandardCharsets.UTF_8));
+                }
+            }
+        }).get(60, TimeUnit.SECONDS);
+        assertTrue(skipped);
+        Set<String> outsideFailingBucket = new HashSet<String>();
+        for (String key : expected) {
+            if (cluster.getBucketNoByRouteKey(bytes(key)) != cluster.getBucketNoByRouteKey(bytes(failing))) {
+                outsideFailingBucket.add(key);
+            }
+        }
+        assertEquals(outsideFailingBucket, new HashSet<String>(seenPast));
 
         // Page by page over both shards until the cursor is 0-0 again; MATCH keeps only scan*.
         List<String> matched = new ArrayList<String>();
@@ -262,5 +295,14 @@ public class ClusterWideTest {
 
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The SCRIPT LOAD calls the redis-server behind a node has counted.
+     */
+    private static int scriptCalls(String node) throws Exception {
+        Matcher matcher = Pattern.compile("cmdstat_script\\|load:calls=(\\d+)")
+                .matcher(standIns.redisCli(node, "INFO", "commandstats"));
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
 }

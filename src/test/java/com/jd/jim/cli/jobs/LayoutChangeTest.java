@@ -77,6 +77,15 @@ public class LayoutChangeTest {
         assertEquals("new", cluster.get(key));
         // The resent command took the temp layout as the current one.
         assertEquals(standIns.master(1), cluster.getShardInfo(10000).getMaster());
+        // The thread that resent it keeps no JVM alive.
+        int resenders = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Jim-SlotsMovedProcessor")) {
+                assertTrue(thread.isDaemon());
+                resenders++;
+            }
+        }
+        assertEquals(1, resenders);
     }
 
     /**

@@ -45,6 +45,9 @@ public class LocalCacheAndProfilerTest {
         assertEquals("v1", cluster.hGet("hot:h", "f"));
         assertEquals("v2", cluster.get("cold:s"));
         assertEquals("v2", cluster.hGet("cold:h", "f"));
+        // A field of a cached key that was never read is asked of the server.
+        standIns.redisCli(masterOf(cluster, "hot:h"), "HSET", "hot:h", "g", "v");
+        assertTrue(cluster.hExists("hot:h", "g"));
 
         // A later settings change (a new prefix, still without expire and maxMemory) reaches the
         // running client.

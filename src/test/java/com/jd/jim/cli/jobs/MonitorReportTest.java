@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,10 +51,12 @@ public class MonitorReportTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("value" + i, cluster.get("monitor" + i));
         }
-        try {
-            cluster.incr("monitor0");
-            fail("incr of a non-number succeeded");
-        } catch (JimException expected) {
+        for (int i = 0; i < 2; i++) {
+            try {
+                cluster.incr("monitor0");
+                fail("incr of a non-number succeeded");
+            } catch (JimException expected) {
+            }
         }
 
         // Collecting runs on other threads, each model through the size, latency and count
@@ -63,7 +66,7 @@ public class MonitorReportTest {
         report.setAccessible(true);
         JSONObject body = null;
         long deadline = System.currentTimeMillis() + 10000;
-        while (!(count(body, "SET") == 5 && count(body, "GET") == 3 && count(body, "INCR") == 1
+        while (!(count(body, "SET") == 5 && count(body, "GET") == 3 && count(body, "INCR") == 2
                 && item(body, "EXCEPTION_TYPE", null) != null)) {
             assertTrue("the report never counted every command: " + body, System.currentTimeMillis() < deadline);
             body = report(report, minute);
@@ -75,7 +78,7 @@ public class MonitorReportTest {
         assertEquals(5, set.getIntValue("command_number_success"));
         assertNull(set.get("command_number_failed"));
         JSONObject incr = item(body, "COMMAND_NUMBER_STATISTICS", "INCR");
-        assertEquals(1, incr.getIntValue("command_number_failed"));
+        assertEquals(2, incr.getIntValue("command_number_failed"));
         assertNull(incr.get("command_number_success"));
 
         JSONObject latency = item(body, "LATENCY_STATISTICS", "GET");
@@ -92,11 +95,21 @@ public class MonitorReportTest {
         assertTrue(failure.getString("exception_msg"), failure.getString("exception_msg").contains("not an integer"));
         int bucket = cluster.getBucketNoByRouteKey("monitor0".getBytes(StandardCharsets.UTF_8));
         assertEquals(standIns.master(bucket < 8192 ? 1 : 2), failure.getString("exception_host_port"));
-        assertEquals(1, failure.getIntValue("exception_count"));
+        // Both failures are one exception, counted twice.
+        assertEquals(2, failure.getIntValue("exception_count"));
     }
 
+    /**
+     * Reports under a locale whose decimal separator is a comma; the report must not depend on it.
+     */
     private static JSONObject report(Method report, String minute) throws Exception {
-        report.invoke(null, minute);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            report.invoke(null, minute);
+        } finally {
+            Locale.setDefault(locale);
+        }
         List<String> series = ConfigStandIn.getSeries("clientmonitor");
         return series.isEmpty() ? null : JSON.parseObject(series.get(series.size() - 1));
     }

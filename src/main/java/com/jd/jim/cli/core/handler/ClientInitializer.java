@@ -14,9 +14,11 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.ChannelPromise;
+import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -40,7 +42,7 @@ public class ClientInitializer extends ChannelInitializer<Channel> implements IC
      * Not final: channelInactive swaps in a new future, so callers of channelInitialized see the
      * state of the current connection only.
      */
-    private SettableFuture<Boolean> initializedFuture = SettableFuture.create();
+    private volatile SettableFuture<Boolean> initializedFuture = SettableFuture.create();
 
     public ClientInitializer(List<ChannelHandler> handlers, JimContext context, MyConcurrentLinkedQueue<JimCommand<?, ?, ?>> flushedBuffer) {
         this.handlers = handlers;
@@ -102,6 +104,12 @@ public class ClientInitializer extends ChannelInitializer<Channel> implements IC
             // Removes any handler of the same class before adding it, so a repeated initChannel
             // keeps each handler type once and moves it after the activator.
             removeIfExists(channel.pipeline(), handler.getClass());
+            // An idle handler keeps the state of one channel, so each channel gets its own copy.
+            if (handler instanceof IdleStateHandler) {
+                IdleStateHandler idle = (IdleStateHandler) handler;
+                handler = new JimIdleStateHandler(idle.getReaderIdleTimeInMillis(), idle.getWriterIdleTimeInMillis(),
+                        idle.getAllIdleTimeInMillis(), TimeUnit.MILLISECONDS);
+            }
             channel.pipeline().addLast(handler);
         }
     }
@@ -171,7 +179,7 @@ public class ClientInitializer extends ChannelInitializer<Channel> implements IC
                     checkSuccess = true;
                 }
                 // The reply must read OK, case ignored, as a String or as bytes; any other value
-                // closes the channel, and the future is left unfinished.
+                // fails the future and closes the channel.
                 if (command.getOutput() != null && command.getOutput().get() != null) {
                     String authResult = null;
                     Object output = command.getOutput().get();
@@ -195,6 +203,7 @@ public class ClientInitializer extends ChannelInitializer<Channel> implements IC
                     }
                 } else {
                     logger.error("channel[{}] auth.result is not OK, this channel will exit", ctx.channel());
+                    initializedFuture.setException(new CommandExecutionException("auth result is not OK"));
                     closeUninterruptibly(ctx.channel());
                 }
             }

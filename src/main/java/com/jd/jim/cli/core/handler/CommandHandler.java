@@ -272,7 +272,7 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
             // Any command removed between the peek and the poll would attach this reply to the
             // wrong caller, so the connection is failed instead.
             if ((pollCommand = flushedBuffer.poll()) != command) {
-                String errorMsg = String.format("commandHandlerId[%d] peek command[%s] not equals poll command[%s]", commandHandlerId, command.visualKey(), pollCommand.visualKey());
+                String errorMsg = String.format("commandHandlerId[%d] peek command[%s] not equals poll command[%s]", commandHandlerId, command.visualKey(), pollCommand == null ? null : pollCommand.visualKey());
                 logger.error(errorMsg);
                 throw new CommandExecutionException(errorMsg);
             }
@@ -637,6 +637,9 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
             buffer.release();
         }
 
+        // Commands still buffered get no reply now: they are failed, not dropped, so that no
+        // caller waits on them.
+        cancelCommands("Connection closed");
         if (commandBuffer != null) {
             commandBuffer.clear();
         }

@@ -164,9 +164,11 @@ public class ConnectionWatchdog extends ChannelInboundHandlerAdapter implements 
         listenOnChannelInactive = false;
         prepareClose.getPrepareCloseFuture().set(true);
 
-        if (currentFuture != null && !currentFuture.isDone()) {
+        // Read once: a reconnect ending on another thread sets the field to null.
+        ChannelFuture future = currentFuture;
+        if (future != null && !future.isDone()) {
             // Stops a connect that is still pending so close is not undone by a late reconnect.
-            currentFuture.cancel(true);
+            future.cancel(true);
         }
     }
 

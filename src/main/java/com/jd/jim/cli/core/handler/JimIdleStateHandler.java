@@ -1,6 +1,5 @@
 package com.jd.jim.cli.core.handler;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.concurrent.TimeUnit;
@@ -8,8 +7,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Raises an {@link io.netty.handler.timeout.IdleStateEvent} when a channel has been in idle state for a specific period of time.
  * Idle时的触发事件
+ * Not sharable: it keeps the state of one channel.
  */
-@ChannelHandler.Sharable
 public class JimIdleStateHandler extends IdleStateHandler {
 
     /**

@@ -7,8 +7,8 @@ import io.netty.util.concurrent.EventExecutorGroup;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -48,7 +48,7 @@ public class NettyResources {
      * Cache of instances keyed by space id. Entries are added by create and never removed here, so
      * shutting an instance down leaves it in the map.
      */
-    private static Map<Long, NettyResources> nettyResourcesMap = new HashMap<Long, NettyResources>();
+    private static Map<Long, NettyResources> nettyResourcesMap = new ConcurrentHashMap<Long, NettyResources>();
 
     private final GroupProvider groupProvider;
 
