@@ -107,8 +107,9 @@ public class ConnectionPool<K, V extends JimConnection> {
 
     public void updateConfig(GenericKeyedObjectPoolConfig config) {
         if (internalPool != null) {
-            // The new config applies to the existing pool without recreating connections.
-            internalPool.setConfig(config);
+            // The new config applies to the existing pool without recreating connections; a null
+            // config means the defaults, as in the constructor.
+            internalPool.setConfig(config == null ? new GenericKeyedObjectPoolConfig() : config);
         }
     }
 }

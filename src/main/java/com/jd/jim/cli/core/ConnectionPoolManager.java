@@ -148,9 +148,8 @@ public class ConnectionPoolManager {
             }
 
         } else {
-            // updateConfig; a missing pool config falls back to the defaults, as on creation
-            connectionPool.updateConfig(context.getMetadata().getPoolConfig() == null ? new GenericKeyedObjectPoolConfig()
-                    : context.getMetadata().getPoolConfig());
+            // updateConfig
+            connectionPool.updateConfig(context.getMetadata().getPoolConfig());
         }
     }
 

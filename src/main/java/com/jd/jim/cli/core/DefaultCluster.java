@@ -616,6 +616,13 @@ public abstract class DefaultCluster implements Cluster, Notifier {
         return result;
     }
 
+    /**
+     * The cursor that starts the bucket after the given cursor's own; "0-0", the end, after 16383.
+     */
+    private static String nextBucketCursor(String cursor) {
+        return (Long.parseLong(cursor.split("-")[0]) + 1) % 16384 + "-0";
+    }
+
     private final class ScanTask implements Runnable {
         private ScanOptions options;
         private AtomicInteger countdown;
@@ -658,7 +665,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                             result.setException(e);
                             break;
                         } else if (i == retry) {
-                            startCursor = (Long.parseLong(startCursor.split("-")[0]) + 1) % 16384 + "-0";
+                            startCursor = nextBucketCursor(startCursor);
                         }
                     }
                 }
@@ -679,7 +686,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
                                 result.setException(e);
                                 break;
                             } else if (i == retry) {
-                                startCursor = (Long.parseLong(startCursor.split("-")[0]) + 1) % 16384 + "-0";
+                                startCursor = nextBucketCursor(startCursor);
                             }
                         }
                     }

@@ -1,6 +1,5 @@
 package com.jd.jim.cli.core;
 
-import com.jd.jim.cli.topology.Instance;
 import com.jd.jim.cli.topology.Shard;
 
 import java.util.HashSet;
@@ -105,16 +104,8 @@ public class ShardClientSupplier extends AbstractShardClientSupplier {
                 // putIfAbsent; the set takes the client that was cached.
                 clientForStringHolder.putIfAbsent(shard,writeShardClientForString);
             }
+            // The readable nodes share this client, so they add none of their own.
             shardClientForStringSet.add(clientForStringHolder.get(shard));
-
-            for(Instance readNode : shard.getReadableNodes()) {
-                // The readable nodes share their shard's client, which the lines above cached.
-                if(clientForStringHolder.get(shard) == null) {
-                    ShardClientForString readShardClientForString = shardClientProducer.shardClientForString(shard);
-                    shardClientForStringSet.add(readShardClientForString);
-                    clientForStringHolder.putIfAbsent(shard,readShardClientForString);
-                }
-            }
         }
         return shardClientForStringSet;
     }
