@@ -52,12 +52,12 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 	 * Every key must share the route key of keys[0]; comparison starts at index 1 because index 0
 	 * is the reference itself.
 	 */
-	protected Shard getHashTagShard_$0(final byte[]... keys) {
+	protected Shard getHashTagShardForKeys(final byte[]... keys) {
 		notKeyEmpty(keys);
 		return findHashTagShardByByteType(1, keys[0], keys);
 	}
 
-	protected Shard getHashTagShard_$0(final String... keys) {
+	protected Shard getHashTagShardForKeys(final String... keys) {
 		notKeyEmpty(keys);
 		return findHashTagShardByStringType(1, keys[0], keys);
 	}
@@ -65,13 +65,13 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 	/**
 	 * Here the route key is separate from keys, so every key from index 0 on must match it.
 	 */
-	protected Shard getHashTagShard_$1(final String _routeKey, final String... keys) {
+	protected Shard getHashTagShardByRouteKey(final String _routeKey, final String... keys) {
 		notKeyNull(_routeKey);
 		notKeyEmpty(keys);
 		return findHashTagShardByStringType(0, _routeKey, keys);
 	}
 
-	protected Shard getHashTagShard_$1(final byte[] _routeKey, final byte[]... keys) {
+	protected Shard getHashTagShardByRouteKey(final byte[] _routeKey, final byte[]... keys) {
 		notKeyNull(_routeKey);
 		notKeyEmpty(keys);
 		return findHashTagShardByByteType(0, _routeKey, keys);
@@ -120,7 +120,7 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 	 * Inside a transaction the shard is fixed by the thread's shard key, so both the explicit
 	 * route key and every key must map to the same route key as that shard key.
 	 */
-	protected Shard getRouteKeyShard_$1(final byte[] _routeKey, final byte[]... keys) {
+	protected Shard getRouteKeyShardByRouteKey(final byte[] _routeKey, final byte[]... keys) {
 		notKeyNull(_routeKey);
 		notKeyEmpty(keys);
 		byte[] routeCurrThreadKey = findShardKey();
@@ -138,7 +138,7 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 		return context.getRoutePolicy().getShard(routeKey);
 	}
 
-	protected Shard getRouteKeyShard_$0(final byte[]... keys) {
+	protected Shard getRouteKeyShardForKeys(final byte[]... keys) {
 		notKeyEmpty(keys);
 		byte[] routeCurrThreadKey = findShardKey();
 		byte[] routeKey = SafeEncoder.extractRouteKey(routeCurrThreadKey, context.getUseKeyTag());

@@ -528,9 +528,9 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Boolean> sMove(byte[] source, byte[] destination, byte[] value) {
         checkClusterIfDestroyed();
 
-        // Multi-key commands are sent to the single shard chosen by getHashTagShard_$0 from all
+        // Multi-key commands are sent to the single shard chosen by getHashTagShardForKeys from all
         // the given keys, and that server runs them as one command.
-        Shard shard = shardClientSupplier.getHashTagShard_$0(source, destination);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(source, destination);
         return shardClientSupplier.shardClientForBinary(shard).sMove(source, destination, value);
     }
 
@@ -538,7 +538,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Boolean> sMove(String source, String destination, String value) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$0(source, destination);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(source, destination);
         return shardClientSupplier.shardClientForString(shard).sMove(source, destination, value);
     }
 
@@ -546,7 +546,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Set<byte[]>> sInter(byte[]... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForBinary(shard).sInter(keys);
     }
 
@@ -554,7 +554,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Set<String>> sInter(String... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForString(shard).sInter(keys);
 
     }
@@ -563,7 +563,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Long> sInterStore(byte[] destination, byte[]... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForBinary(shard).sInterStore(destination, keys);
     }
 
@@ -571,7 +571,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Long> sInterStore(String destination, String... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForString(shard).sInterStore(destination, keys);
     }
 
@@ -579,7 +579,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Set<byte[]>> sUnion(byte[]... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForBinary(shard).sUnion(keys);
     }
 
@@ -587,7 +587,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Set<String>> sUnion(String... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForString(shard).sUnion(keys);
     }
 
@@ -595,7 +595,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Long> sUnionStore(byte[] destination, byte[]... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForBinary(shard).sUnionStore(destination, keys);
     }
 
@@ -603,7 +603,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Long> sUnionStore(String destination, String... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForString(shard).sUnionStore(destination, keys);
     }
 
@@ -613,7 +613,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
 
         // The destination is wrapped in an array to match the destination-plus-keys form used by
         // the other store commands.
-        Shard shard = shardClientSupplier.getHashTagShard_$1(source, new byte[][]{destination});
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(source, new byte[][]{destination});
         return shardClientSupplier.shardClientForBinary(shard).rPopLPush(source, destination);
     }
 
@@ -621,7 +621,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<String> rPopLPush(String source, String destination) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$1(source, destination);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(source, destination);
         return shardClientSupplier.shardClientForString(shard).rPopLPush(source, destination);
     }
 
@@ -630,7 +630,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Set<String>> sDiff(String... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForString(shard).sDiff(keys);
     }
 
@@ -638,7 +638,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Set<byte[]>> sDiff(byte[]... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForBinary(shard).sDiff(keys);
     }
 
@@ -646,7 +646,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Long> sDiffStore(byte[] destKey, byte[]... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destKey, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destKey, keys);
         return shardClientSupplier.shardClientForBinary(shard).sDiffStore(destKey, keys);
 
     }
@@ -655,7 +655,7 @@ public abstract class DefaultAsyncClient implements AsyncClient, Destroyable {
     public JimFuture<Long> sDiffStore(String destKey, String... keys) {
         checkClusterIfDestroyed();
 
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destKey, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destKey, keys);
         return shardClientSupplier.shardClientForString(shard).sDiffStore(destKey, keys);
     }
 

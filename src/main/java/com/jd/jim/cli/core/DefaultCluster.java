@@ -803,7 +803,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
         checkClusterIfDestroyed();
         // Both keys must route to one shard through the hash-tag lookup, because the move runs on
         // a single shard.
-        Shard shard = shardClientSupplier.getHashTagShard_$0(source, destination);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(source, destination);
         return shardClientSupplier.shardClientForString(shard)
                 .sMove(source, destination, value);
     }
@@ -811,7 +811,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
     @Override
     public Boolean sMove(byte[] source, byte[] destination, byte[] value) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$0(source, destination);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(source, destination);
         return shardClientSupplier.shardClientForBinary(shard)
                 .sMove(source, destination, value);
     }
@@ -819,14 +819,14 @@ public abstract class DefaultCluster implements Cluster, Notifier {
     @Override
     public Set<byte[]> sInter(byte[]... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForBinary(shard).sInter(keys);
     }
 
     @Override
     public Set<String> sInter(String... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForString(shard).sInter(keys);
     }
 
@@ -835,7 +835,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
         checkClusterIfDestroyed();
         // The destination is routed together with the source keys, since the store must happen on
         // the shard that holds them.
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForBinary(shard).sInterStore(destination,
                 keys);
     }
@@ -843,35 +843,35 @@ public abstract class DefaultCluster implements Cluster, Notifier {
     @Override
     public Long sInterStore(String destination, String... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForString(shard).sInterStore(destination, keys);
     }
 
     @Override
     public Set<byte[]> sUnion(byte[]... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForBinary(shard).sUnion(keys);
     }
 
     @Override
     public Set<String> sUnion(String... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForString(shard).sUnion(keys);
     }
 
     @Override
     public Long sUnionStore(byte[] destination, byte[]... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForBinary(shard).sUnionStore(destination, keys);
     }
 
     @Override
     public Long sUnionStore(String destination, String... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destination, keys);
         return shardClientSupplier.shardClientForString(shard).sUnionStore(destination, keys);
     }
 
@@ -879,42 +879,42 @@ public abstract class DefaultCluster implements Cluster, Notifier {
     public byte[] rPopLPush(byte[] source, byte[] destination) {
         checkClusterIfDestroyed();
         // The destination is wrapped in an array to match the byte[]... form of the routing call.
-        Shard shard = shardClientSupplier.getHashTagShard_$1(source, new byte[][]{destination});
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(source, new byte[][]{destination});
         return shardClientSupplier.shardClientForBinary(shard).rPopLPush(source, destination);
     }
 
     @Override
     public String rPopLPush(String source, String destination) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$1(source, destination);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(source, destination);
         return shardClientSupplier.shardClientForString(shard).rPopLPush(source, destination);
     }
 
     @Override
     public Set<byte[]> sDiff(byte[]... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForBinary(shard).sDiff(keys);
     }
 
     @Override
     public Set<String> sDiff(String... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$0(keys);
+        Shard shard = shardClientSupplier.getHashTagShardForKeys(keys);
         return shardClientSupplier.shardClientForString(shard).sDiff(keys);
     }
 
     @Override
     public Long sDiffStore(byte[] destKey, byte[]... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destKey, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destKey, keys);
         return shardClientSupplier.shardClientForBinary(shard).sDiffStore(destKey, keys);
     }
 
     @Override
     public Long sDiffStore(String destKey, String... keys) {
         checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getHashTagShard_$1(destKey, keys);
+        Shard shard = shardClientSupplier.getHashTagShardByRouteKey(destKey, keys);
         return shardClientSupplier.shardClientForString(shard).sDiffStore(destKey, keys);
     }
 

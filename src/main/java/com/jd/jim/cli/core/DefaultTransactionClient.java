@@ -41,15 +41,15 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
     @Override
     public Long sDiffStore(byte[] destKey, byte[] ... keys){
     	checkClusterIfDestroyed();
-        // The _$1 variant routes by the destination key together with the source keys, and the _$0
+        // The ByRouteKey variant routes by the destination key together with the source keys, and the ForKeys
         // variant routes by the keys passed.
-        Shard shard = shardClientSupplier.getRouteKeyShard_$1(destKey, keys);
+        Shard shard = shardClientSupplier.getRouteKeyShardByRouteKey(destKey, keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sDiffStore(destKey,keys);
     }
 	public Set<byte[]> sDiff(byte[] ... keys){
 		checkClusterIfDestroyed();
-    	Shard shard = shardClientSupplier.getRouteKeyShard_$0(keys);
+    	Shard shard = shardClientSupplier.getRouteKeyShardForKeys(keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sDiff(keys);
 	}
@@ -57,7 +57,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
 	public byte[] rPopLPush(byte[] source,byte[] destination){
 		checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getRouteKeyShard_$0(source, destination);
+        Shard shard = shardClientSupplier.getRouteKeyShardForKeys(source, destination);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.rPopLPush(source,destination);
 	}
@@ -65,7 +65,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
 	public Long sInterStore(byte[] destination, byte[] ... keys){
 		checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getRouteKeyShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getRouteKeyShardByRouteKey(destination, keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sInterStore(destination, keys);
 	}
@@ -73,7 +73,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
 	public Set<byte[]> sUnion(byte[] ... keys){
 		checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getRouteKeyShard_$0(keys);
+        Shard shard = shardClientSupplier.getRouteKeyShardForKeys(keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sUnion(keys);
 	}
@@ -81,7 +81,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
 	public Long sUnionStore(byte[] destination, byte[] ... keys){
 		checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getRouteKeyShard_$1(destination, keys);
+        Shard shard = shardClientSupplier.getRouteKeyShardByRouteKey(destination, keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sUnionStore(destination, keys);
 	}
@@ -89,7 +89,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
 	public Boolean sMove(byte[] source, byte[] destination,byte[] value){
 		checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getRouteKeyShard_$0(source, destination);
+        Shard shard = shardClientSupplier.getRouteKeyShardForKeys(source, destination);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sMove(source, destination,value);
 	}
@@ -97,7 +97,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
 	public Set<byte[]> sInter(byte[] ... keys){
 		checkClusterIfDestroyed();
-        Shard shard = shardClientSupplier.getRouteKeyShard_$0(keys);
+        Shard shard = shardClientSupplier.getRouteKeyShardForKeys(keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sInter(keys);
 	}
@@ -105,7 +105,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
     public List<byte[]> mGet(byte[] ... keys) {
     	checkClusterIfDestroyed();
-    	Shard shard = shardClientSupplier.getRouteKeyShard_$0(keys);
+    	Shard shard = shardClientSupplier.getRouteKeyShardForKeys(keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.mGet(keys);
 	}
@@ -118,7 +118,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
     public Long del(byte[] ... keys) throws MultiKeysException{
     	checkClusterIfDestroyed();
-    	Shard shard = shardClientSupplier.getRouteKeyShard_$0(keys);
+    	Shard shard = shardClientSupplier.getRouteKeyShardForKeys(keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.del(keys);
 	}
@@ -143,7 +143,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 			arr[i++] = b; 
 		}
 
-		Shard shard = shardClientSupplier.getRouteKeyShard_$0(arr);
+		Shard shard = shardClientSupplier.getRouteKeyShardForKeys(arr);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		shardClient.mSet(tuple);
 	}
@@ -195,7 +195,7 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
 	@Override
 	public void watch(byte[] ... keys){
 		checkClusterIfDestroyed();
-		Shard shard = shardClientSupplier.getRouteKeyShard_$0(keys);
+		Shard shard = shardClientSupplier.getRouteKeyShardForKeys(keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		shardClient.innerWatch(keys);
 	}
