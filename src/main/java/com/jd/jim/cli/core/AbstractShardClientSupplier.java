@@ -79,13 +79,12 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 
 	// _indexPosition is the first index in _keys that is compared against the route key
 	private Shard findHashTagShardByByteType(int _indexPosition, byte[] _routeKey, byte[]... _keys) {
-		int _tempIndex = _indexPosition;
 		// With key tags enabled, only the tagged part routes, so keys with different full names
 		// but equal tags still pass the check.
 		byte[] routeKey = SafeEncoder.extractRouteKey(_routeKey, context.getUseKeyTag());
 
-		if (_keys.length > _tempIndex) {
-			for (int index = _tempIndex; index < _keys.length; index++) {
+		if (_keys.length > _indexPosition) {
+			for (int index = _indexPosition; index < _keys.length; index++) {
 				byte[] extractRouteKey = SafeEncoder.extractRouteKey(_keys[index], context.getUseKeyTag());
 				verifyUniqueShardByKeys(routeKey, extractRouteKey);
 			}
@@ -94,12 +93,11 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 		return context.getRoutePolicy().getShard(routeKey);
 	}
 
-	private Shard findHashTagShardByStringType(int _indexpPosition, String _routeKey, String... _keys) {
-		int _tempIndex = _indexpPosition;
+	private Shard findHashTagShardByStringType(int _indexPosition, String _routeKey, String... _keys) {
 		byte[] routeKey = SafeEncoder.extractRouteKey(_routeKey, context.getUseKeyTag());
 
-		if (_keys.length > _tempIndex) {
-			for (int index = _tempIndex; index < _keys.length; index++) {
+		if (_keys.length > _indexPosition) {
+			for (int index = _indexPosition; index < _keys.length; index++) {
 				byte[] extractRouteKey = SafeEncoder.extractRouteKey(_keys[index], context.getUseKeyTag());
 				verifyUniqueShardByKeys(routeKey, extractRouteKey);
 			}
