@@ -89,16 +89,16 @@ public class ConnectionInspector implements Cloneable {
     }
 
 
-    private void check(StatefulNode instance) {
+    private void check(StatefulNode statefulNode) {
         // After destory (the supplier's destroy) its closing connections still report inactive;
         // nothing is checked then.
         if (executorService.isShutdown()) {
             return;
         }
-        CheckTask checkTask = new CheckTask(instance);
+        CheckTask checkTask = new CheckTask(statefulNode);
         ScheduledFuture<?> scheduledFuture = checkTask.doCheck();
         // The new check replaces any earlier, finished future, so changeToAvailable cancels it.
-        scheduledFutureMap.put(instance.getNode(), scheduledFuture);
+        scheduledFutureMap.put(statefulNode.getNode(), scheduledFuture);
     }
 
     private class CheckTask implements Runnable {
@@ -221,10 +221,10 @@ public class ConnectionInspector implements Cloneable {
     }
 
     public boolean isAvailable(Instance instance) {
-        StatefulNode connection;
+        StatefulNode statefulNode;
         // An instance is available when it is not in the warned map or its node still reports
         // itself as available.
-        if ((connection = warnedInstConnections.get(instance)) == null || connection.isAvailable()) {
+        if ((statefulNode = warnedInstConnections.get(instance)) == null || statefulNode.isAvailable()) {
             return true;
         }
         return false;
