@@ -88,9 +88,9 @@ public class CacheManager {
         List<String> prefixList=new LinkedList<String>();
         if(keyPrefixs!=null)
             for (String keyPrefix : keyPrefixs){
-                String tmp = keyPrefix.replace(" ", "");
-                if(tmp.length()>0) {
-                    prefixList.add(tmp);
+                String prefix = keyPrefix.replace(" ", "");
+                if(prefix.length()>0) {
+                    prefixList.add(prefix);
                 }
                 if(prefixList.size()>=MAXPREFIXNUM) {
                     break;
