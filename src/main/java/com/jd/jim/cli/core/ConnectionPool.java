@@ -48,8 +48,7 @@ public class ConnectionPool<K, V extends JimConnection> {
 
             @Override
             public boolean validateObject(K key, PooledObject<V> pooledObject) {
-                JimConnection conn = pooledObject.getObject();
-                return conn.isActive();
+                return pooledObject.getObject().isActive();
             }
         };
     }

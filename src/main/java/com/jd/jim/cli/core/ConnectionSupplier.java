@@ -9,7 +9,6 @@ import io.netty.util.HashedWheelTimer;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -182,8 +181,7 @@ public class ConnectionSupplier implements Destroyable{
      * @return
      */
     public List<JimConnection> listAllConnections() {
-        Collection<JimConnection> collections = connectionHolder.values();
-        return new ArrayList<JimConnection>(collections);
+        return new ArrayList<JimConnection>(connectionHolder.values());
     }
 
     public HashedWheelTimer getTimer() {

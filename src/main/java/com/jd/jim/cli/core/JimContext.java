@@ -211,8 +211,7 @@ public class JimContext {
 			if(exists){
 				return exists;
 			} else if((routePolicy = metadata.tempRoutePolicy) != null) {
-				exists = exists(instance, routePolicy);
-				return exists;
+				return exists(instance, routePolicy);
 			}
 		}
 		return false;
@@ -377,8 +376,7 @@ public class JimContext {
 	public static void main(String[] args) {
 		List<Shard> shards = new ArrayList<>();
 		for (int i = 0; i < 2048; i++) {
-			Shard shard = buildShard(i);
-			shards.add(shard);
+			shards.add(buildShard(i));
 		}
 		RoutePolicy policy = new BucketRoutePolicy(shards);
 		JimContext context = new JimContext(new UserParam() {
@@ -410,14 +408,12 @@ public class JimContext {
 		Instance master = new Instance(host, 0);
 		List<Instance> instances = new ArrayList<>();
 		for (int i = 1; i < 11; i++) {
-			Instance instance1 = new Instance(host, i);
-			instances.add(instance1);
+			instances.add(new Instance(host, i));
 		}
 		Bucket bucket = new Bucket();
 		bucket.setFrom(num * 8);
 		bucket.setTo(num * 8 + 7);
-		Shard shard = new Shard("shard", master, instances, Lists.newArrayList(bucket));
-		return shard;
+		return new Shard("shard", master, instances, Lists.newArrayList(bucket));
 	}
 
 }
