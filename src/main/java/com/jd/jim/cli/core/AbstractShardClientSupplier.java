@@ -52,12 +52,12 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 	 * Every key must share the route key of keys[0]; comparison starts at index 1 because index 0
 	 * is the reference itself.
 	 */
-	protected Shard getHashTagShard_$0(final byte[]... keys) {
+	protected Shard getHashTagShardForKeys(final byte[]... keys) {
 		notKeyEmpty(keys);
 		return findHashTagShardByByteType(1, keys[0], keys);
 	}
 
-	protected Shard getHashTagShard_$0(final String... keys) {
+	protected Shard getHashTagShardForKeys(final String... keys) {
 		notKeyEmpty(keys);
 		return findHashTagShardByStringType(1, keys[0], keys);
 	}
@@ -65,13 +65,13 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 	/**
 	 * Here the route key is separate from keys, so every key from index 0 on must match it.
 	 */
-	protected Shard getHashTagShard_$1(final String _routeKey, final String... keys) {
+	protected Shard getHashTagShardByRouteKey(final String _routeKey, final String... keys) {
 		notKeyNull(_routeKey);
 		notKeyEmpty(keys);
 		return findHashTagShardByStringType(0, _routeKey, keys);
 	}
 
-	protected Shard getHashTagShard_$1(final byte[] _routeKey, final byte[]... keys) {
+	protected Shard getHashTagShardByRouteKey(final byte[] _routeKey, final byte[]... keys) {
 		notKeyNull(_routeKey);
 		notKeyEmpty(keys);
 		return findHashTagShardByByteType(0, _routeKey, keys);
@@ -79,13 +79,12 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 
 	// _indexPosition is the first index in _keys that is compared against the route key
 	private Shard findHashTagShardByByteType(int _indexPosition, byte[] _routeKey, byte[]... _keys) {
-		int _tempIndex = _indexPosition;
 		// With key tags enabled, only the tagged part routes, so keys with different full names
 		// but equal tags still pass the check.
 		byte[] routeKey = SafeEncoder.extractRouteKey(_routeKey, context.getUseKeyTag());
 
-		if (_keys.length > _tempIndex) {
-			for (int index = _tempIndex; index < _keys.length; index++) {
+		if (_keys.length > _indexPosition) {
+			for (int index = _indexPosition; index < _keys.length; index++) {
 				byte[] extractRouteKey = SafeEncoder.extractRouteKey(_keys[index], context.getUseKeyTag());
 				verifyUniqueShardByKeys(routeKey, extractRouteKey);
 			}
@@ -94,12 +93,11 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 		return context.getRoutePolicy().getShard(routeKey);
 	}
 
-	private Shard findHashTagShardByStringType(int _indexpPosition, String _routeKey, String... _keys) {
-		int _tempIndex = _indexpPosition;
+	private Shard findHashTagShardByStringType(int _indexPosition, String _routeKey, String... _keys) {
 		byte[] routeKey = SafeEncoder.extractRouteKey(_routeKey, context.getUseKeyTag());
 
-		if (_keys.length > _tempIndex) {
-			for (int index = _tempIndex; index < _keys.length; index++) {
+		if (_keys.length > _indexPosition) {
+			for (int index = _indexPosition; index < _keys.length; index++) {
 				byte[] extractRouteKey = SafeEncoder.extractRouteKey(_keys[index], context.getUseKeyTag());
 				verifyUniqueShardByKeys(routeKey, extractRouteKey);
 			}
@@ -120,7 +118,7 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 	 * Inside a transaction the shard is fixed by the thread's shard key, so both the explicit
 	 * route key and every key must map to the same route key as that shard key.
 	 */
-	protected Shard getRouteKeyShard_$1(final byte[] _routeKey, final byte[]... keys) {
+	protected Shard getRouteKeyShardByRouteKey(final byte[] _routeKey, final byte[]... keys) {
 		notKeyNull(_routeKey);
 		notKeyEmpty(keys);
 		byte[] routeCurrThreadKey = findShardKey();
@@ -138,7 +136,7 @@ public abstract class AbstractShardClientSupplier implements Destroyable {
 		return context.getRoutePolicy().getShard(routeKey);
 	}
 
-	protected Shard getRouteKeyShard_$0(final byte[]... keys) {
+	protected Shard getRouteKeyShardForKeys(final byte[]... keys) {
 		notKeyEmpty(keys);
 		byte[] routeCurrThreadKey = findShardKey();
 		byte[] routeKey = SafeEncoder.extractRouteKey(routeCurrThreadKey, context.getUseKeyTag());
