@@ -100,8 +100,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
             Class<DefaultAsyncClient> clazz = enhancer.enhance(DefaultAsyncClient.class, false);
             Constructor<DefaultAsyncClient> constructor = clazz.getConstructor(new Class[]{JimContext.class, CacheManager.class});
             constructor.setAccessible(true);
-            DefaultAsyncClient ret = constructor.newInstance(context, cacheManager);
-            return ret;
+            return constructor.newInstance(context, cacheManager);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -116,8 +115,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
             Class<DefaultPipelineClient> clazz = enhancer.enhance(DefaultPipelineClient.class, false);
             Constructor<DefaultPipelineClient> constructor = clazz.getConstructor(new Class[]{JimContext.class});
             constructor.setAccessible(true);
-            DefaultPipelineClient result = constructor.newInstance(context);
-            return result;
+            return constructor.newInstance(context);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -132,8 +130,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
             Class<DefaultTransactionClient> clazz = enhancer.enhance(DefaultTransactionClient.class, false);
             Constructor<DefaultTransactionClient> constructor = clazz.getConstructor(new Class[]{JimContext.class, ConnectionPoolManager.class});
             constructor.setAccessible(true);
-            DefaultTransactionClient result = constructor.newInstance(context, connectionPoolManager);
-            return result;
+            return constructor.newInstance(context, connectionPoolManager);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -374,8 +371,7 @@ public abstract class DefaultCluster implements Cluster, Notifier {
         }
 
         ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
-        Object res = shardClient.sendCommand(type, args[0], value);
-        return res;
+        return shardClient.sendCommand(type, args[0], value);
     }
 
 
