@@ -620,218 +620,218 @@ public class ShardClientForBinary extends BaseShardClient<byte[], byte[]>
   }
 
   /**
-   * From here down, the sync* methods pass syncNum and expireMillis through to the builder
+   * From here down, the sync* methods pass syncNum and syncTimeout through to the builder
    * unchanged. This class does not check or interpret either value.
    */
   @Override
-  public Boolean syncSet(byte[] key, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncSet(key, value, syncNum, expireMillis));
+  public Boolean syncSet(byte[] key, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncSet(key, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncSetRange(byte[] key, byte[] value, long offset, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncSetRange(key, value, offset, syncNum, expireMillis));
+  public Long syncSetRange(byte[] key, byte[] value, long offset, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncSetRange(key, value, offset, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncDel(byte[] key, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncDel(key, syncNum, expireMillis));
+  public Long syncDel(byte[] key, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncDel(key, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncExpire(byte[] key, long timeout, TimeUnit timeoutUnit, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncExpire(key, timeout, timeoutUnit, syncNum, expireMillis));
+  public Boolean syncExpire(byte[] key, long timeout, TimeUnit timeoutUnit, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncExpire(key, timeout, timeoutUnit, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncPExpire(byte[] key, long timeout, TimeUnit timeoutUnit, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncPExpire(key, timeout, timeoutUnit, syncNum, expireMillis));
+  public Boolean syncPExpire(byte[] key, long timeout, TimeUnit timeoutUnit, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncPExpire(key, timeout, timeoutUnit, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncExpireAt(byte[] key, Date expireAt, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncExpireAt(key, expireAt, syncNum, expireMillis));
+  public Boolean syncExpireAt(byte[] key, Date expireAt, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncExpireAt(key, expireAt, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncPExpireAt(byte[] key, Date expireAt, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncPExpireAt(key, expireAt, syncNum, expireMillis));
+  public Boolean syncPExpireAt(byte[] key, Date expireAt, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncPExpireAt(key, expireAt, syncNum, syncTimeout));
   }
 
   @Override
-  public byte[] syncGetSet(byte[] key, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncGetSet(key, value, syncNum, expireMillis));
+  public byte[] syncGetSet(byte[] key, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncGetSet(key, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncSetNX(byte[] key, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncSetNX(key, value, syncNum, expireMillis));
+  public Boolean syncSetNX(byte[] key, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncSetNX(key, value, syncNum, syncTimeout));
   }
 
   @Override
   public Boolean syncSetEx(byte[] key, byte[] value, long timeout, TimeUnit timeoutUnit,
-      int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncSetEx(key, value, timeout, timeoutUnit, syncNum, expireMillis));
+      int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncSetEx(key, value, timeout, timeoutUnit, syncNum, syncTimeout));
   }
 
   @Override
   public Boolean syncPSetEx(byte[] key, byte[] value, long timeout, TimeUnit timeoutUnit,
-      int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncPSetEx(key, value, timeout, timeoutUnit, syncNum, expireMillis));
+      int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncPSetEx(key, value, timeout, timeoutUnit, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncDecr(byte[] key, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncDecr(key, syncNum, expireMillis));
+  public Long syncDecr(byte[] key, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncDecr(key, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncDecrBy(byte[] key, long delta, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncDecrBy(key, delta, syncNum, expireMillis));
+  public Long syncDecrBy(byte[] key, long delta, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncDecrBy(key, delta, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncIncr(byte[] key, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncIncr(key, syncNum, expireMillis));
+  public Long syncIncr(byte[] key, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncIncr(key, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncIncrBy(byte[] key, long increment, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncIncrBy(key, increment, syncNum, expireMillis));
+  public Long syncIncrBy(byte[] key, long increment, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncIncrBy(key, increment, syncNum, syncTimeout));
   }
 
   @Override
-  public Double syncIncrBy(byte[] key, double increment, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncIncrBy(key, increment, syncNum, expireMillis));
+  public Double syncIncrBy(byte[] key, double increment, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncIncrBy(key, increment, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncAppend(byte[] key, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncAppend(key, value, syncNum, expireMillis));
+  public Long syncAppend(byte[] key, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncAppend(key, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncHSet(byte[] key, byte[] hashKey, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncHSet(key, hashKey, value, syncNum, expireMillis));
+  public Boolean syncHSet(byte[] key, byte[] hashKey, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncHSet(key, hashKey, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncHSetNX(byte[] key, byte[] field, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncHSetNX(key, field, value, syncNum, expireMillis));
+  public Boolean syncHSetNX(byte[] key, byte[] field, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncHSetNX(key, field, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncHMSet(byte[] key, Map<byte[], byte[]> keyValues, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncHMSet(key, keyValues, syncNum, expireMillis));
+  public Boolean syncHMSet(byte[] key, Map<byte[], byte[]> keyValues, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncHMSet(key, keyValues, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncHIncrBy(byte[] key, byte[] field, long increment, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncHIncrBy(key, field, increment, syncNum, expireMillis));
+  public Long syncHIncrBy(byte[] key, byte[] field, long increment, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncHIncrBy(key, field, increment, syncNum, syncTimeout));
   }
 
   @Override
-  public Double syncHIncrBy(byte[] key, byte[] field, double increment, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncHIncrBy(key, field, increment, syncNum, expireMillis));
+  public Double syncHIncrBy(byte[] key, byte[] field, double increment, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncHIncrBy(key, field, increment, syncNum, syncTimeout));
   }
 
   /**
-   * For the variadic sync methods the fields or values come last, after syncNum and expireMillis,
+   * For the variadic sync methods the fields or values come last, after syncNum and syncTimeout,
    * because Java requires a varargs parameter to be the final one.
    */
   @Override
-  public Long syncHDel(byte[] key, int syncNum, long expireMillis, byte[]... fields) {
-    return syncExecute(commandBuilder.syncHDel(key, syncNum, expireMillis, fields));
+  public Long syncHDel(byte[] key, int syncNum, long syncTimeout, byte[]... fields) {
+    return syncExecute(commandBuilder.syncHDel(key, syncNum, syncTimeout, fields));
   }
 
   @Override
-  public Long syncRPush(byte[] key, int syncNum, long expireMillis, byte[]... values) {
-    return syncExecute(commandBuilder.syncRPush(key, syncNum, expireMillis, values));
+  public Long syncRPush(byte[] key, int syncNum, long syncTimeout, byte[]... values) {
+    return syncExecute(commandBuilder.syncRPush(key, syncNum, syncTimeout, values));
   }
 
   @Override
-  public Long syncRPushX(byte[] key, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncRPushX(key, value, syncNum, expireMillis));
+  public Long syncRPushX(byte[] key, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncRPushX(key, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncLPush(byte[] key, int syncNum, long expireMillis, byte[]... values) {
-    return syncExecute(commandBuilder.syncLPush(key, syncNum, expireMillis, values));
+  public Long syncLPush(byte[] key, int syncNum, long syncTimeout, byte[]... values) {
+    return syncExecute(commandBuilder.syncLPush(key, syncNum, syncTimeout, values));
   }
 
   @Override
-  public Long syncLPushX(byte[] key, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncLPushX(key, value, syncNum, expireMillis));
+  public Long syncLPushX(byte[] key, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncLPushX(key, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncLInsert(byte[] key, Position pos, byte[] pivot, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncLInsert(key, pos, pivot, value, syncNum, expireMillis));
+  public Long syncLInsert(byte[] key, Position pos, byte[] pivot, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncLInsert(key, pos, pivot, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncLTrim(byte[] key, long start, long end, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncLTrim(key, start, end, syncNum, expireMillis));
+  public Boolean syncLTrim(byte[] key, long start, long end, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncLTrim(key, start, end, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncLSet(byte[] key, long index, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncLSet(key, index, value, syncNum, expireMillis));
+  public Boolean syncLSet(byte[] key, long index, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncLSet(key, index, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncLRem(byte[] key, long count, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncLRem(key, count, value, syncNum, expireMillis));
+  public Long syncLRem(byte[] key, long count, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncLRem(key, count, value, syncNum, syncTimeout));
   }
 
   @Override
-  public byte[] syncLPop(byte[] key, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncLPop(key, syncNum, expireMillis));
+  public byte[] syncLPop(byte[] key, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncLPop(key, syncNum, syncTimeout));
   }
 
   @Override
-  public byte[] syncRPop(byte[] key, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncRPop(key, syncNum, expireMillis));
+  public byte[] syncRPop(byte[] key, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncRPop(key, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncSAdd(byte[] key, int syncNum, long expireMillis, byte[]... values) {
-    return syncExecute(commandBuilder.syncSAdd(key, syncNum, expireMillis, values));
+  public Long syncSAdd(byte[] key, int syncNum, long syncTimeout, byte[]... values) {
+    return syncExecute(commandBuilder.syncSAdd(key, syncNum, syncTimeout, values));
   }
 
   @Override
-  public Long syncSRem(byte[] key, int syncNum, long expireMillis, byte[]... values) {
-    return syncExecute(commandBuilder.syncSRem(key, syncNum, expireMillis, values));
+  public Long syncSRem(byte[] key, int syncNum, long syncTimeout, byte[]... values) {
+    return syncExecute(commandBuilder.syncSRem(key, syncNum, syncTimeout, values));
   }
 
   @Override
-  public byte[] syncSPop(byte[] key, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncSPop(key, syncNum, expireMillis));
+  public byte[] syncSPop(byte[] key, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncSPop(key, syncNum, syncTimeout));
   }
 
   @Override
-  public Boolean syncZAdd(byte[] key, double score, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncZAdd(key, score, value, syncNum, expireMillis));
+  public Boolean syncZAdd(byte[] key, double score, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncZAdd(key, score, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncZRem(byte[] key, int syncNum, long expireMillis, byte[]... values) {
-    return syncExecute(commandBuilder.syncZRem(key, syncNum, expireMillis, values));
+  public Long syncZRem(byte[] key, int syncNum, long syncTimeout, byte[]... values) {
+    return syncExecute(commandBuilder.syncZRem(key, syncNum, syncTimeout, values));
   }
 
   @Override
-  public Double syncZIncrBy(byte[] key, double score, byte[] value, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncZIncrBy(key, score, value, syncNum, expireMillis));
+  public Double syncZIncrBy(byte[] key, double score, byte[] value, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncZIncrBy(key, score, value, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncZRemRange(byte[] key, long start, long end, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncZRemRange(key, start, end, syncNum, expireMillis));
+  public Long syncZRemRange(byte[] key, long start, long end, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncZRemRange(key, start, end, syncNum, syncTimeout));
   }
 
   @Override
-  public Long syncZRemRangeByScore(byte[] key, double start, double end, int syncNum, long expireMillis) {
-    return syncExecute(commandBuilder.syncZRemRangeByScore(key, start, end, syncNum, expireMillis));
+  public Long syncZRemRangeByScore(byte[] key, double start, double end, int syncNum, long syncTimeout) {
+    return syncExecute(commandBuilder.syncZRemRangeByScore(key, start, end, syncNum, syncTimeout));
   }
 
   /**
