@@ -199,8 +199,8 @@ public class ShardClientForString extends BaseShardClient<String, String> implem
 
 
     @Override
-    public String scriptLoad(String key) {
-        return syncExecute(commandBuilder.scriptLoad(key));
+    public String scriptLoad(String script) {
+        return syncExecute(commandBuilder.scriptLoad(script));
     }
 
     /**
