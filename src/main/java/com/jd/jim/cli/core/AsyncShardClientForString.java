@@ -883,8 +883,8 @@ public class AsyncShardClientForString extends BaseShardClient<String, String> i
         // The ttl is converted to milliseconds before the call; for example 5 in SECONDS becomes
         // 5000. The builder then receives the arguments in the order key, ttl, dump, which differs
         // from this method's own parameter order.
-        long _ttl = TimeoutUtils.toMillis(ttl, unit);
-        return asyncExecute(commandBuilder.restore(key, _ttl, dump));
+        long ttlMillis = TimeoutUtils.toMillis(ttl, unit);
+        return asyncExecute(commandBuilder.restore(key, ttlMillis, dump));
     }
 
     @Override

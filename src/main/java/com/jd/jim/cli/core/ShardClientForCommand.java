@@ -67,8 +67,8 @@ public class ShardClientForCommand extends BaseShardClient<Object, Object>{
 	public <K, V, T> JimFuture<T> sendCommand(CommandType command, K dataKey, V... value){
 		Instance key = shard.getWriteableNode();
 		JimConnection conn = connectionSupplier.getOrCreate(key, autoFlush);
-		JimCommand<K, V, T> command1 = (JimCommand<K, V, T>) commandBuilder.sendCommand(command, dataKey, value);
-		command1.setMatrix(key.toString());
-		return  conn.sendCommand(command1);
+		JimCommand<K, V, T> jimCommand = (JimCommand<K, V, T>) commandBuilder.sendCommand(command, dataKey, value);
+		jimCommand.setMatrix(key.toString());
+		return  conn.sendCommand(jimCommand);
 	}
 }
