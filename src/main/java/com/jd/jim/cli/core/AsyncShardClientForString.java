@@ -55,10 +55,9 @@ public class AsyncShardClientForString extends BaseShardClient<String, String> i
             public String decodeValue(ByteBuffer bytes) {
                 // Copies the buffer contents out before deserializing, because the serializer
                 // works on a byte array rather than a ByteBuffer.
-                byte[] b = getBytes(bytes);
                 // The cast assumes the configured string serializer yields a String; a serializer
                 // that returns some other type fails here with a ClassCastException.
-                return (String) jimContext.getStringSerializer().deserialize(b);
+                return (String) jimContext.getStringSerializer().deserialize(getBytes(bytes));
             }
 
             @Override
