@@ -55,10 +55,9 @@ public class AsyncShardClientForString extends BaseShardClient<String, String> i
             public String decodeValue(ByteBuffer bytes) {
                 // Copies the buffer contents out before deserializing, because the serializer
                 // works on a byte array rather than a ByteBuffer.
-                byte[] b = getBytes(bytes);
                 // The cast assumes the configured string serializer yields a String; a serializer
                 // that returns some other type fails here with a ClassCastException.
-                return (String) jimContext.getStringSerializer().deserialize(b);
+                return (String) jimContext.getStringSerializer().deserialize(getBytes(bytes));
             }
 
             @Override
@@ -883,8 +882,8 @@ public class AsyncShardClientForString extends BaseShardClient<String, String> i
         // The ttl is converted to milliseconds before the call; for example 5 in SECONDS becomes
         // 5000. The builder then receives the arguments in the order key, ttl, dump, which differs
         // from this method's own parameter order.
-        long _ttl = TimeoutUtils.toMillis(ttl, unit);
-        return asyncExecute(commandBuilder.restore(key, _ttl, dump));
+        long ttlMillis = TimeoutUtils.toMillis(ttl, unit);
+        return asyncExecute(commandBuilder.restore(key, ttlMillis, dump));
     }
 
     @Override
