@@ -49,7 +49,7 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
     private static final Logger logger = LoggerFactory.getLogger(CommandHandler.class);
     private static final AtomicLong COMMAND_HANDLER_COUNTER = new AtomicLong(0L);
     private long commandHandlerId = COMMAND_HANDLER_COUNTER.incrementAndGet();
-    private AtomicLong COMMAND_COUNTER = new AtomicLong(0L);
+    private AtomicLong commandCounter = new AtomicLong(0L);
 
     private final Instance remoteAddress;
     private final MyConcurrentLinkedQueue<JimCommand<?, ?, ?>> commandBuffer = new MyConcurrentLinkedQueue<JimCommand<?, ?, ?>>();
@@ -161,7 +161,7 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
 
         // The command counter restarts for each new connection, so the periodic Check events count
         // from activation.
-        COMMAND_COUNTER.set(0);
+        commandCounter.set(0);
         super.channelActive(ctx);
 
         if (channel != null) {
@@ -724,10 +724,10 @@ public class CommandHandler extends ChannelDuplexHandler implements CommandWrite
     public void statisticsCommandThenSendPing(final ChannelHandlerContext ctx, int commandNum) {
         int step = 1000;
         // When the counter overflows into negative values it restarts at 0.
-        long i = COMMAND_COUNTER.addAndGet(commandNum);
+        long i = commandCounter.addAndGet(commandNum);
         if (i < 0L) {
             i = 0L;
-            COMMAND_COUNTER.set(0L);
+            commandCounter.set(0L);
         }
         long mod = i % step;
         // Fires a Check roughly once every 1000 commands: when a batch crosses a multiple of 1000
