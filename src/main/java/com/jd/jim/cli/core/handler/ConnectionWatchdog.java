@@ -338,9 +338,9 @@ public class ConnectionWatchdog extends ChannelInboundHandlerAdapter implements 
             logger.info("{} reconnect start", logPrefix);
 
             long start = System.currentTimeMillis();
-            ChannelFuture tmpFuture = bootstrap.connect(remoteAddress.getHost(), remoteAddress.getPort());
-            newChannel = tmpFuture.channel();
-            currentFuture = tmpFuture;
+            ChannelFuture connectFuture = bootstrap.connect(remoteAddress.getHost(), remoteAddress.getPort());
+            newChannel = connectFuture.channel();
+            currentFuture = connectFuture;
             // One budget covers connect and auth together: time spent connecting is taken from
             // what auth may use.
             long timeLeft = (context.getCreateTimeout()) - (System.currentTimeMillis() - start);//relative time
