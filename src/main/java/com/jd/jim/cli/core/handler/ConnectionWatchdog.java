@@ -359,7 +359,7 @@ public class ConnectionWatchdog extends ChannelInboundHandlerAdapter implements 
             currentFuture.sync();
 
             // auth and validate protocol
-            IClientInitializer clientInitializer = (IClientInitializer) newChannel.pipeline().get(ChannelActivator.class);
+            IClientInitializer clientInitializer = newChannel.pipeline().get(ChannelActivator.class);
 
             try {
                 timeLeft = (context.getCreateTimeout()) - (System.currentTimeMillis() - start);//relative time
