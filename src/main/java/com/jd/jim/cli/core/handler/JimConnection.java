@@ -60,25 +60,24 @@ public class JimConnection implements Closeable {
      * @return the command
      */
     private <K, V, T> JimCommand<K, V, T> preProcessCommand(JimCommand<K, V, T> command, JimCodec jimCodec) {
-        JimCommand<K, V, T> local = command;
         // DISCARD cancels the pending transaction and drops queued commands.
-        if (local.getType().name().equals(CommandType.DISCARD.name()) && (multi != null)) {
+        if (command.getType().name().equals(CommandType.DISCARD.name()) && (multi != null)) {
             multi.cancel();
             multi = null;
         }
         // EXEC takes over the collected output, or a fresh empty one if no MULTI was seen, and
         // ends the transaction.
-        if (local.getType().name().equals(CommandType.EXEC.name())) {
+        if (command.getType().name().equals(CommandType.EXEC.name())) {
             MultiOutput<K, V> multiOutput = this.multi;
             this.multi = null;
             multiOutput = (multiOutput == null ? new MultiOutput<K, V>(jimCodec) : multiOutput);
-            local.setOutput((CommandOutput<K, V, T>) multiOutput);
+            command.setOutput((CommandOutput<K, V, T>) multiOutput);
         }
         // Between MULTI and EXEC every command is also recorded so EXEC can return all results.
-        if (multi != null && !local.getType().name().equals(CommandType.MULTI.name())) {
-            multi.add(local);
+        if (multi != null && !command.getType().name().equals(CommandType.MULTI.name())) {
+            multi.add(command);
         }
-        return local;
+        return command;
     }
 
     /**
