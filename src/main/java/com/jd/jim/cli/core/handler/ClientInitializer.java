@@ -47,8 +47,7 @@ public class ClientInitializer extends ChannelInitializer<Channel> implements IC
     public ClientInitializer(List<ChannelHandler> handlers, JimContext context, MyConcurrentLinkedQueue<JimCommand<?, ?, ?>> flushedBuffer) {
         this.handlers = handlers;
         this.context = context;
-        ByteArrayCodec jimCodec = new ByteArrayCodec(context);
-        this.commandBuilder = new JimCommandBuilder<byte[], byte[]>(context.getUserParam(), jimCodec);
+        this.commandBuilder = new JimCommandBuilder<byte[], byte[]>(context.getUserParam(), new ByteArrayCodec(context));
         this.flushedBuffer = flushedBuffer;
     }
 
