@@ -334,118 +334,118 @@ public  interface AsyncCommandsForBinary {
 
     /* sync command */
     /* ============string command, start========================= */
-    JimFuture<Boolean> syncSet(byte[] key, byte[] value, int keySlot, long transId);
+    JimFuture<Boolean> syncSet(byte[] key, byte[] value, int syncNum, long timeout);
 
-    JimFuture<Long> syncSetRange(byte[] key, byte[] value, long start, int keySlot, long transId);
+    JimFuture<Long> syncSetRange(byte[] key, byte[] value, long start, int syncNum, long timeout);
 
-    JimFuture<Long> syncDel(byte[] key, int keySlot, long transId);
+    JimFuture<Long> syncDel(byte[] key, int syncNum, long timeout);
 
     /**
      * Returns Boolean, where most sync writes return the command's own reply type.
      */
-    JimFuture<Boolean> syncExpire(byte[] key, long seconds, TimeUnit timeUnit, int keySlot, long transId);
+    JimFuture<Boolean> syncExpire(byte[] key, long seconds, TimeUnit timeUnit, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncPExpire(byte[] key, long milliSeconds, TimeUnit timeUnit, int keySlot, long transId);
+    JimFuture<Boolean> syncPExpire(byte[] key, long milliSeconds, TimeUnit timeUnit, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncExpireAt(byte[] key, Date timestamp, int keySlot, long transId);
+    JimFuture<Boolean> syncExpireAt(byte[] key, Date timestamp, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncPExpireAt(byte[] key, Date timestamp, int keySlot, long transId);
+    JimFuture<Boolean> syncPExpireAt(byte[] key, Date timestamp, int syncNum, long timeout);
 
-    JimFuture<byte[]> syncGetSet(byte[] key, byte[] value, int keySlot, long transId);
+    JimFuture<byte[]> syncGetSet(byte[] key, byte[] value, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncSetNX(byte[] key, byte[] value, int keySlot, long transId);
+    JimFuture<Boolean> syncSetNX(byte[] key, byte[] value, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncSetEx(byte[] key, byte[] value, long seconds, TimeUnit timeUnit, int keySlot, long transId);
+    JimFuture<Boolean> syncSetEx(byte[] key, byte[] value, long seconds, TimeUnit timeUnit, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncPSetEx(byte[] key, byte[] value, long milliSeconds, TimeUnit timeUnit, int keySlot, long transId);
+    JimFuture<Boolean> syncPSetEx(byte[] key, byte[] value, long milliSeconds, TimeUnit timeUnit, int syncNum, long timeout);
 
-    JimFuture<Long> syncDecr(byte[] key, int keySlot, long transId);
+    JimFuture<Long> syncDecr(byte[] key, int syncNum, long timeout);
 
-    JimFuture<Long> syncDecrBy(byte[] key, long delta, int keySlot, long transId);
+    JimFuture<Long> syncDecrBy(byte[] key, long delta, int syncNum, long timeout);
 
-    JimFuture<Long> syncIncr(byte[] key, int keySlot, long transId);
+    JimFuture<Long> syncIncr(byte[] key, int syncNum, long timeout);
 
-    JimFuture<Long> syncIncrBy(byte[] key, long delta, int keySlot, long transId);
+    JimFuture<Long> syncIncrBy(byte[] key, long delta, int syncNum, long timeout);
 
-    JimFuture<Double> syncIncrBy(byte[] key, double delta, int keySlot, long transId);
+    JimFuture<Double> syncIncrBy(byte[] key, double delta, int syncNum, long timeout);
 
-    JimFuture<Long> syncAppend(byte[] key, byte[] value, int keySlot, long transId);
+    JimFuture<Long> syncAppend(byte[] key, byte[] value, int syncNum, long timeout);
 
     /* ============string command, end========================= */
 
 
     /* ============hash command, start========================= */
-    JimFuture<Boolean> syncHSet(byte[] key, byte[] field, byte[] value, int keySlot, long transId);
+    JimFuture<Boolean> syncHSet(byte[] key, byte[] field, byte[] value, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncHSetNX(byte[] key, byte[] field, byte[] value, int keySlot, long transId);
+    JimFuture<Boolean> syncHSetNX(byte[] key, byte[] field, byte[] value, int syncNum, long timeout);
 
     /**
      * Returns Boolean, while the non-sync hMSet returns a String.
      */
-    JimFuture<Boolean> syncHMSet(byte[] key, Map<byte[], byte[]> hash, int keySlot, long transId);
+    JimFuture<Boolean> syncHMSet(byte[] key, Map<byte[], byte[]> hash, int syncNum, long timeout);
 
     /**
      * HINCRBY key field increment
      * @return integer-reply: the value at field after the increment operation.
      */
-    JimFuture<Long> syncHIncrBy(byte[] key, byte[] field, long delta, int keySlot, long transId);
+    JimFuture<Long> syncHIncrBy(byte[] key, byte[] field, long delta, int syncNum, long timeout);
 
-    JimFuture<Double> syncHIncrBy(byte[] key, byte[] field, double delta, int keySlot, long transId);
+    JimFuture<Double> syncHIncrBy(byte[] key, byte[] field, double delta, int syncNum, long timeout);
 
     /**
-     * keySlot and transId come before the fields, because the varargs parameter has to come last.
+     * syncNum and timeout come before the fields, because the varargs parameter has to come last.
      */
-    JimFuture<Long> syncHDel(byte[] key, int keySlot, long transId, byte[]... fields);
+    JimFuture<Long> syncHDel(byte[] key, int syncNum, long timeout, byte[]... fields);
 
     /* ============hash command, end========================= */
 
     /* ============list command, start========================= */
 
-    JimFuture<Long> syncRPush(byte[] key, int keySlot, long transId, byte[]... values);
+    JimFuture<Long> syncRPush(byte[] key, int syncNum, long timeout, byte[]... values);
 
-    JimFuture<Long> syncRPushX(byte[] key, byte[] value, int keySlot, long transId);
+    JimFuture<Long> syncRPushX(byte[] key, byte[] value, int syncNum, long timeout);
 
-    JimFuture<Long> syncLPush(byte[] key, int keySlot, long transId, byte[]... values);
+    JimFuture<Long> syncLPush(byte[] key, int syncNum, long timeout, byte[]... values);
 
-    JimFuture<Long> syncLPushX(byte[] key, byte[] value, int keySlot, long transId);
+    JimFuture<Long> syncLPushX(byte[] key, byte[] value, int syncNum, long timeout);
 
-    JimFuture<Long> syncLInsert(byte[] key, Position where, byte[] pivot, byte[] value, int keySlot, long transId);
+    JimFuture<Long> syncLInsert(byte[] key, Position where, byte[] pivot, byte[] value, int syncNum, long timeout);
 
     /**
      * Returns Boolean, where the non-sync lTrim returns a String.
      */
-    JimFuture<Boolean> syncLTrim(byte[] key, long start, long end, int keySlot, long transId);
+    JimFuture<Boolean> syncLTrim(byte[] key, long start, long end, int syncNum, long timeout);
 
-    JimFuture<Boolean> syncLSet(byte[] key, long index, byte[] value, int keySlot, long transId);
+    JimFuture<Boolean> syncLSet(byte[] key, long index, byte[] value, int syncNum, long timeout);
 
-    JimFuture<Long> syncLRem(byte[] key, long count, byte[] value, int keySlot, long transId);
+    JimFuture<Long> syncLRem(byte[] key, long count, byte[] value, int syncNum, long timeout);
 
-    JimFuture<byte[]> syncLPop(byte[] key, int keySlot, long transId);
+    JimFuture<byte[]> syncLPop(byte[] key, int syncNum, long timeout);
 
-    JimFuture<byte[]> syncRPop(byte[] key, int keySlot, long transId);
+    JimFuture<byte[]> syncRPop(byte[] key, int syncNum, long timeout);
 
     /* ============list command, end========================= */
 
     /* ============set command, start========================= */
 
-    JimFuture<Long> syncSAdd(byte[] key, int keySlot, long transId, byte[]... members);
+    JimFuture<Long> syncSAdd(byte[] key, int syncNum, long timeout, byte[]... members);
 
-    JimFuture<Long> syncSRem(byte[] key, int keySlot, long transId, byte[]... members);
+    JimFuture<Long> syncSRem(byte[] key, int syncNum, long timeout, byte[]... members);
 
-    JimFuture<byte[]> syncSPop(byte[] key, int keySlot, long transId);
+    JimFuture<byte[]> syncSPop(byte[] key, int syncNum, long timeout);
 
     /* ============set command, end========================= */
 
     /* ============sorted set command, start========================= */
-    JimFuture<Boolean> syncZAdd(byte[] key, double score, byte []member, int keySlot, long transId);
+    JimFuture<Boolean> syncZAdd(byte[] key, double score, byte []member, int syncNum, long timeout);
 
-    JimFuture<Long> syncZRem(byte[] key,  int keySlot, long transId, byte[]... members);
+    JimFuture<Long> syncZRem(byte[] key,  int syncNum, long timeout, byte[]... members);
 
-    JimFuture<Double> syncZIncrBy(byte[] key, double increment, byte[] member, int keySlot, long transId);
+    JimFuture<Double> syncZIncrBy(byte[] key, double increment, byte[] member, int syncNum, long timeout);
 
-    JimFuture<Long> syncZRemRange(byte[] key, long start, long end, int keySlot, long transId);
+    JimFuture<Long> syncZRemRange(byte[] key, long start, long end, int syncNum, long timeout);
 
-    JimFuture<Long> syncZRemRangeByScore(byte[] key, double min, double max, int keySlot, long transId);
+    JimFuture<Long> syncZRemRangeByScore(byte[] key, double min, double max, int syncNum, long timeout);
 
     /* ============sorted set command, end========================= */
 
