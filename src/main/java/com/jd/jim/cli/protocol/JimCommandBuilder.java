@@ -579,7 +579,7 @@ public class JimCommandBuilder<K, V> {
      */
     @SuppressWarnings("unchecked")
     public JimCommand<K, V, Object> evalsha(String sha, ScriptOutputType type, K[] keys, boolean readOnly, V[] args) {
-        CommandArgs<K, V> commandArgs = args().add(sha).add((long) keys.length).addKeys(keys).addValues(args);
+        CommandArgs<K, V> commandArgs = args().add(sha).add(keys.length).addKeys(keys).addValues(args);
         CommandOutput<K, V, ?> output;
         switch (type) {
             case BOOLEAN:
@@ -902,6 +902,6 @@ public class JimCommandBuilder<K, V> {
      */
     private <T> JimCommand<K, V, T> sync(CommandType type, CommandOutput<K, V, T> output, CommandArgs<K, V> args,
             int syncNum, long syncTimeout) {
-        return write(type, output, args.add((long) syncNum).add(syncTimeout));
+        return write(type, output, args.add(syncNum).add(syncTimeout));
     }
 }

@@ -109,7 +109,7 @@ public class MultiOutput<K, V> extends CommandOutput<K, V, TransactionResult> {
     public void complete(int depth) {
         if (depth == 0) {
             if (aborted) {
-                output = new TransactionResult((List<Object>) null);
+                output = new TransactionResult(null);
             } else if (started) {
                 output = new TransactionResult(results());
             }

@@ -26,7 +26,7 @@ public class SyncIntegerToBooleanOutput<K, V> extends CommandOutput<K, V, Boolea
             return;
         }
         this.completedSyncNum = (int)integer;
-        SyncResult<Boolean> reply = new SyncResult<Boolean>((Boolean)this.output, completedSyncNum);
+        SyncResult<Boolean> reply = new SyncResult<Boolean>(this.output, completedSyncNum);
         checkSyncNumber(reply, syncNum);
     }
 

@@ -25,7 +25,7 @@ public class SyncOkToBooleanOutput<K, V> extends CommandOutput<K, V, Boolean> {
         // The integer is the completed sync count, paired with the boolean already set from the
         // status reply.
         completedSyncNum = (int)integer;
-        SyncResult<Boolean> reply = new SyncResult<Boolean>((Boolean)this.output, completedSyncNum);
+        SyncResult<Boolean> reply = new SyncResult<Boolean>(this.output, completedSyncNum);
         checkSyncNumber(reply, syncNum);
     }
 
