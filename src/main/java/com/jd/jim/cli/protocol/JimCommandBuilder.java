@@ -435,8 +435,7 @@ public class JimCommandBuilder<K, V> {
     }
 
     /*
-     * The reverse score ranges take max before min (a is max, b is min) and write them in that
-     * order.
+     * The reverse score ranges take max before min and write them in that order.
      */
 
     public JimCommand<K, V, Set<V>> zRevRangeByScore(K key, double max, double min) {
