@@ -435,8 +435,7 @@ public class JimCommandBuilder<K, V> {
     }
 
     /*
-     * The reverse score ranges take max before min (a is max, b is min) and write them in that
-     * order.
+     * The reverse score ranges take max before min and write them in that order.
      */
 
     public JimCommand<K, V, Set<V>> zRevRangeByScore(K key, double max, double min) {
@@ -579,7 +578,7 @@ public class JimCommandBuilder<K, V> {
      */
     @SuppressWarnings("unchecked")
     public JimCommand<K, V, Object> evalsha(String sha, ScriptOutputType type, K[] keys, boolean readOnly, V[] args) {
-        CommandArgs<K, V> commandArgs = args().add(sha).add((long) keys.length).addKeys(keys).addValues(args);
+        CommandArgs<K, V> commandArgs = args().add(sha).add(keys.length).addKeys(keys).addValues(args);
         CommandOutput<K, V, ?> output;
         switch (type) {
             case BOOLEAN:
@@ -902,6 +901,6 @@ public class JimCommandBuilder<K, V> {
      */
     private <T> JimCommand<K, V, T> sync(CommandType type, CommandOutput<K, V, T> output, CommandArgs<K, V> args,
             int syncNum, long syncTimeout) {
-        return write(type, output, args.add((long) syncNum).add(syncTimeout));
+        return write(type, output, args.add(syncNum).add(syncTimeout));
     }
 }
