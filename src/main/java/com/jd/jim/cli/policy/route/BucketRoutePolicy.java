@@ -97,7 +97,7 @@ public class BucketRoutePolicy implements RoutePolicy {
         // Buckets are keyed by number, so duplicates across ranges count once and a shard listed
         // later overwrites an earlier owner. Gaps and duplicates show up only as a total other
         // than 16384.
-        if(newNodes.size() != 16384){
+        if(newNodes.size() != BUCKET_QUANTITY){
             throw new IllegalArgumentException("The exact quantity of buckets should be 16384!");
         }
         // The new map is assigned only after it has been checked, so a failed check leaves no
