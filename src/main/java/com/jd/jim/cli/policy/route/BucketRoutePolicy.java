@@ -106,12 +106,12 @@ public class BucketRoutePolicy implements RoutePolicy {
     }
 
     /**
-     * @param key bucketKey
+     * @param bucketNo bucketNo
      * @return {@link Shard}
      */
     @Override
-    public Shard getShard(long key){
-        return nodes.get(key);
+    public Shard getShard(long bucketNo){
+        return nodes.get(bucketNo);
     }
 
     /**
