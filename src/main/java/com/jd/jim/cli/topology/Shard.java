@@ -35,7 +35,6 @@ public class Shard {
     public Shard(String name, Instance writeableNode, List<Instance> readableNodes, int weight, List<Bucket> buckets) {
         this.name = name;
         this.weight = weight;
-        this.buckets =buckets;
         this.writeableNode = writeableNode;
         this.readableNodes = readableNodes;
         this.buckets = buckets;
