@@ -126,7 +126,7 @@ public class ClientIdProvider {
             }
         }
         // 取当前路径的md5值，当作应用名称
-        String md5Val = MD5Utils.shaHex(curPath);
+        String md5Val = MD5Utils.md5Hex(curPath);
         logger.warn("Can't find the app name, return the curpath md5 is: {}", md5Val);
         return md5Val;
 

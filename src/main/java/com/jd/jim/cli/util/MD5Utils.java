@@ -8,7 +8,7 @@ public abstract class MD5Utils {
     /**
      * Lower-case hex MD5 digest of the UTF-8 bytes of text; null gives null.
      */
-    public static String shaHex(String text) {
+    public static String md5Hex(String text) {
         if (text == null) {
             return null;
         }
