@@ -168,10 +168,10 @@ public class ClientIdProvider {
             throws IOException {
         ClassLoader clToUse = this.getClass().getClassLoader();
         Properties properties = new Properties();
-        Enumeration urls = clToUse.getResources(resourceName);
+        Enumeration<URL> urls = clToUse.getResources(resourceName);
 
         while (urls.hasMoreElements()) {
-            URL url = (URL) urls.nextElement();
+            URL url = urls.nextElement();
             InputStream is = null;
 
             try {
