@@ -140,9 +140,9 @@ public class ClientIdProvider {
 
     protected String getPid() {
         String runName = ManagementFactory.getRuntimeMXBean().getName();
-        // The runtime name is usually "pid@host"; 64 is the character '@'. Without an '@' indexOf
+        // The runtime name is usually "pid@host". Without an '@' indexOf
         // returns -1 and substring throws.
-        return runName.substring(0, runName.indexOf(64));
+        return runName.substring(0, runName.indexOf('@'));
     }
 
     protected String getTid() {
