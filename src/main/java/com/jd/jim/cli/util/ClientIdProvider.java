@@ -126,7 +126,7 @@ public class ClientIdProvider {
             }
         }
         // 取当前路径的md5值，当作应用名称
-        String md5Val = MD5Utils.shaHex(curPath);
+        String md5Val = MD5Utils.md5Hex(curPath);
         logger.warn("Can't find the app name, return the curpath md5 is: {}", md5Val);
         return md5Val;
 
@@ -140,9 +140,9 @@ public class ClientIdProvider {
 
     protected String getPid() {
         String runName = ManagementFactory.getRuntimeMXBean().getName();
-        // The runtime name is usually "pid@host"; 64 is the character '@'. Without an '@' indexOf
+        // The runtime name is usually "pid@host". Without an '@' indexOf
         // returns -1 and substring throws.
-        return runName.substring(0, runName.indexOf(64));
+        return runName.substring(0, runName.indexOf('@'));
     }
 
     protected String getTid() {
@@ -168,10 +168,10 @@ public class ClientIdProvider {
             throws IOException {
         ClassLoader clToUse = this.getClass().getClassLoader();
         Properties properties = new Properties();
-        Enumeration urls = clToUse.getResources(resourceName);
+        Enumeration<URL> urls = clToUse.getResources(resourceName);
 
         while (urls.hasMoreElements()) {
-            URL url = (URL) urls.nextElement();
+            URL url = urls.nextElement();
             InputStream is = null;
 
             try {
