@@ -351,7 +351,7 @@ public interface AsyncCommandsForString {
 
 	JimFuture<Double> syncZIncrBy(String key, double delta, String member, int syncNum, long timeout);
 
-	JimFuture<Long> syncZRemRange(String key, long min, long max, int syncNum, long timeout);
+	JimFuture<Long> syncZRemRange(String key, long start, long end, int syncNum, long timeout);
 
 	JimFuture<Long> syncZRemRangeByScore(String key, double min, double max, int syncNum, long timeout);
 

@@ -345,11 +345,7 @@ public interface CommandsForBinary {
 
 	Double syncZIncrBy(byte[] key, double delta, byte[] member, int syncNum, long timeout);
 
-	/**
-	 * Here min and max are long ranks rather than scores, despite the names. zRemRange uses start
-	 * and end for the same meaning.
-	 */
-	Long syncZRemRange(byte[] key, long min, long max, int syncNum, long timeout);
+	Long syncZRemRange(byte[] key, long start, long end, int syncNum, long timeout);
 
 	Long syncZRemRangeByScore(byte[] key, double min, double max, int syncNum, long timeout);
 
@@ -357,10 +353,7 @@ public interface CommandsForBinary {
 
 	Boolean sMove(byte[] sourceKey, byte[] destKey, byte[] member);
 
-	/**
-	 * The parameter is varargs even though it is named key, so all keys are combined in one call.
-	 */
-	Set<byte[]> sInter(byte[]... key);
+	Set<byte[]> sInter(byte[]... keys);
 
 	Long sInterStore(byte[] destKey, byte[]... keys);
 

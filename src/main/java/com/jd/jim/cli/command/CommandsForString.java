@@ -77,7 +77,7 @@ public interface CommandsForString {
      */
     List<String> mGetPartReturn(final String...keys) throws MultiKeysReturnException;
 
-    String scriptLoad(final String scripts);
+    String scriptLoad(final String script);
 
     /**
      * The keys and args lists are passed separately so scripts see keys apart from plain
@@ -133,7 +133,7 @@ public interface CommandsForString {
     Long setRange(final String key, final String value, final long offset);
 
     // return a bool
-    Boolean getBit(final String key, final long value);
+    Boolean getBit(final String key, final long offset);
 
     Boolean setBit(final String key, final long offset, final boolean value);
 
@@ -177,10 +177,7 @@ public interface CommandsForString {
 
     void lSet(final String key, final long index, final String value);
 
-    /**
-     * The middle argument is the removal count passed to lRem, despite its name.
-     */
-    Long lRem(final String key, final long rangeStart, final String string);
+    Long lRem(final String key, final long count, final String value);
 
     String lPop(final String key);
 
@@ -447,7 +444,7 @@ public interface CommandsForString {
     Boolean syncLSet(final String key, final long index, final String value,
                     final int replicas, final long timeoutMillis);
 
-    Long syncLRem(final String key, final long rangeStart, final String string,
+    Long syncLRem(final String key, final long count, final String value,
                   final int replicas, final long timeoutMillis);
 
     String syncLPop(final String key, final int replicas, final long timeoutMillis);

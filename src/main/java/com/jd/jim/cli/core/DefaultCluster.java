@@ -232,11 +232,11 @@ public abstract class DefaultCluster implements Cluster, Notifier {
      * shards, or differing SHAs, count as a failure.
      */
     @Override
-    public String scriptLoad(String key) {
+    public String scriptLoad(String script) {
         Set<ShardClientForString> shardClientForStringSet = shardClientSupplier.getShardClientForStringSet();
         Set<String> uniqueShaSet = new HashSet<>();
         for (ShardClientForString shardClientForString : shardClientForStringSet) {
-            uniqueShaSet.add(shardClientForString.scriptLoad(key));
+            uniqueShaSet.add(shardClientForString.scriptLoad(script));
         }
         if (uniqueShaSet.isEmpty() || uniqueShaSet.size() > 1) {
             throw new JimException("lua script load error !!");
