@@ -265,15 +265,15 @@ public  interface AsyncCommandsForBinary {
 
     JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeWithScores(byte[] key, long start, long end);
 
-    JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double min, double max);
+    JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double max, double min);
 
-    JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double min, double max);
-
-
-    JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double min, double max, long offset, long count);
+    JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double max, double min);
 
 
-    JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double min, double max, long offset, long count);
+    JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double max, double min, long offset, long count);
+
+
+    JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double max, double min, long offset, long count);
 
 
     JimFuture<Long> zCount(byte[] key, double min, double max);

@@ -578,33 +578,31 @@ public class AsyncShardClientForBinary extends BaseShardClient<byte[], byte[]> i
     /**
      * @see ByteArrayCommandsForZSet#zRevRangeByScore(byte[], double, double)
      */
-    @Override public JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double min, double max) {
-        return asyncExecute(commandBuilder.zRevRangeByScore(key, min, max));
+    @Override public JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double max, double min) {
+        return asyncExecute(commandBuilder.zRevRangeByScore(key, max, min));
     }
 
     /**
      * @see ByteArrayCommandsForZSet#zRevRangeByScoreWithScores(byte[], double, double)
      */
-    @Override public JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double min, double max) {
-        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max));
+    @Override public JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double max, double min) {
+        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min));
     }
 
     /**
      * @see ByteArrayCommandsForZSet#zRevRangeByScore(byte[], double, double, long, long)
      */
     @Override
-    public JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double min, double max, long offset, long count) {
-        // min and max keep the same parameter order as in the forward range call. Any reordering
-        // for a reverse range is up to the builder.
-        return asyncExecute(commandBuilder.zRevRangeByScore(key, min, max, offset, count));
+    public JimFuture<Set<byte[]>> zRevRangeByScore(byte[] key, double max, double min, long offset, long count) {
+        return asyncExecute(commandBuilder.zRevRangeByScore(key, max, min, offset, count));
     }
 
     /**
      * @see ByteArrayCommandsForZSet#zRevRangeByScoreWithScores(byte[], double, double, long, long)
      */
-    @Override public JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double min, double max,
+    @Override public JimFuture<Set<ZSetTuple<byte[]>>> zRevRangeByScoreWithScores(byte[] key, double max, double min,
         long offset, long count) {
-        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max, offset, count));
+        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min, offset, count));
     }
 
 

@@ -493,23 +493,23 @@ public class AsyncShardClientForString extends BaseShardClient<String, String> i
      * reverse command needs.
      */
     @Override
-    public JimFuture<Set<String>> zRevRangeByScore(String key, double min, double max) {
-        return asyncExecute(commandBuilder.zRevRangeByScore(key, min, max));
+    public JimFuture<Set<String>> zRevRangeByScore(String key, double max, double min) {
+        return asyncExecute(commandBuilder.zRevRangeByScore(key, max, min));
     }
 
     @Override
-    public JimFuture<Set<ZSetTuple<String>>> zRevRangeByScoreWithScores(String key, double min, double max) {
-        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max));
+    public JimFuture<Set<ZSetTuple<String>>> zRevRangeByScoreWithScores(String key, double max, double min) {
+        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min));
     }
 
     @Override
-    public JimFuture<Set<String>> zRevRangeByScore(String key, double min, double max, long offset, long count) {
-        return asyncExecute(commandBuilder.zRevRangeByScore(key, min, max, offset, count));
+    public JimFuture<Set<String>> zRevRangeByScore(String key, double max, double min, long offset, long count) {
+        return asyncExecute(commandBuilder.zRevRangeByScore(key, max, min, offset, count));
     }
 
     @Override
-    public JimFuture<Set<ZSetTuple<String>>> zRevRangeByScoreWithScores(String key, double min, double max, long offset, long count) {
-        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max, offset, count));
+    public JimFuture<Set<ZSetTuple<String>>> zRevRangeByScoreWithScores(String key, double max, double min, long offset, long count) {
+        return asyncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min, offset, count));
     }
 
     @Override

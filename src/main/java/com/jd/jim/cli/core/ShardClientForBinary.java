@@ -478,25 +478,25 @@ public class ShardClientForBinary extends BaseShardClient<byte[], byte[]>
   }
 
   @Override
-  public Set<byte[]> zRevRangeByScore(byte[] key, double min, double max) {
-    return syncExecute(commandBuilder.zRevRangeByScore(key, min, max));
+  public Set<byte[]> zRevRangeByScore(byte[] key, double max, double min) {
+    return syncExecute(commandBuilder.zRevRangeByScore(key, max, min));
   }
 
   @Override
-  public Set<ZSetTuple<byte[]>> zRevRangeByScoreWithScores(byte[] key, double min, double max) {
-    return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max));
+  public Set<ZSetTuple<byte[]>> zRevRangeByScoreWithScores(byte[] key, double max, double min) {
+    return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min));
   }
 
   @Override
-  public Set<byte[]> zRevRangeByScore(byte[] key, double min, double max, long offset,
+  public Set<byte[]> zRevRangeByScore(byte[] key, double max, double min, long offset,
       long count) {
-    return syncExecute(commandBuilder.zRevRangeByScore(key, min, max, offset, count));
+    return syncExecute(commandBuilder.zRevRangeByScore(key, max, min, offset, count));
   }
 
   @Override
-  public Set<ZSetTuple<byte[]>> zRevRangeByScoreWithScores(byte[] key, double min, double max,
+  public Set<ZSetTuple<byte[]>> zRevRangeByScoreWithScores(byte[] key, double max, double min,
       long offset, long count) {
-    return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max, offset, count));
+    return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min, offset, count));
   }
 
   @Override

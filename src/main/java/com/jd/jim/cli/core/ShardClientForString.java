@@ -552,23 +552,23 @@ public class ShardClientForString extends BaseShardClient<String, String> implem
     }
 
     @Override
-    public Set<String> zRevRangeByScore(String key, double min, double max) {
-        return syncExecute(commandBuilder.zRevRangeByScore(key, min, max));
+    public Set<String> zRevRangeByScore(String key, double max, double min) {
+        return syncExecute(commandBuilder.zRevRangeByScore(key, max, min));
     }
 
     @Override
-    public Set<ZSetTuple<String>> zRevRangeByScoreWithScores(String key, double min, double max) {
-        return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max));
+    public Set<ZSetTuple<String>> zRevRangeByScoreWithScores(String key, double max, double min) {
+        return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min));
     }
 
     @Override
-    public Set<String> zRevRangeByScore(String key, double min, double max, long offset, long count) {
-        return syncExecute(commandBuilder.zRevRangeByScore(key, min, max, offset, count));
+    public Set<String> zRevRangeByScore(String key, double max, double min, long offset, long count) {
+        return syncExecute(commandBuilder.zRevRangeByScore(key, max, min, offset, count));
     }
 
     @Override
-    public Set<ZSetTuple<String>> zRevRangeByScoreWithScores(String key, double min, double max, long offset, long count) {
-        return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, min, max, offset, count));
+    public Set<ZSetTuple<String>> zRevRangeByScoreWithScores(String key, double max, double min, long offset, long count) {
+        return syncExecute(commandBuilder.zRevRangeByScoreWithScores(key, max, min, offset, count));
     }
 
     @Override
