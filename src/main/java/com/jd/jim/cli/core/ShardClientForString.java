@@ -691,12 +691,8 @@ public class ShardClientForString extends BaseShardClient<String, String> implem
         // The cache entry for a hash field is stored under the field name itself, the same slot
         // that hGet and hMGet fill. A field read earlier through either of them therefore counts
         // as present here.
-        if (cacheManager != null && cacheManager.keyCanLocalCache(key)) {
-            if (cacheManager.get(key, field) != null) {
-                exist = true;
-            } else {
-                exist = syncExecute(commandBuilder.hExists(key, field));
-            }
+        if (cacheManager != null && cacheManager.keyCanLocalCache(key) && cacheManager.get(key, field) != null) {
+            exist = true;
         } else {
             exist = syncExecute(commandBuilder.hExists(key, field));
         }
