@@ -41,8 +41,8 @@ public abstract class DefaultTransactionClient implements TransactionClient, Des
     @Override
     public Long sDiffStore(byte[] destKey, byte[] ... keys){
     	checkClusterIfDestroyed();
-        // The ByRouteKey variant routes by the destination key together with the source keys, and the ForKeys
-        // variant routes by the keys passed.
+        // The ByRouteKey variant routes by the destination key together with the source keys, and
+        // the ForKeys variant routes by the keys passed.
         Shard shard = shardClientSupplier.getRouteKeyShardByRouteKey(destKey, keys);
 		ShardClientForBinary shardClient = shardClientSupplier.shardClientForBinary(shard);
 		return shardClient.sDiffStore(destKey,keys);

@@ -140,8 +140,8 @@ public class ClientIdProvider {
 
     protected String getPid() {
         String runName = ManagementFactory.getRuntimeMXBean().getName();
-        // The runtime name is usually "pid@host". Without an '@' indexOf
-        // returns -1 and substring throws.
+        // The runtime name is usually "pid@host". Without an '@' indexOf returns -1 and substring
+        // throws.
         return runName.substring(0, runName.indexOf('@'));
     }
 
